@@ -105,7 +105,7 @@ public class Database {
 				url = "jdbc:sybase:Tds:" + serverName + ":" + port + "/" + sId;				
 			}
 			else if(dbType==DB_DB2) {
-				DriverManager.registerDriver(new SybDriver());
+				DriverManager.registerDriver(new com.ibm.db2.jcc.DB2Driver());
 				url = "jdbc:db2://" + serverName + ":" + port + "/" + sId;				
 			} else if (dbType == DB_POSTGRESQL) {
 				DriverManager.registerDriver(new org.postgresql.Driver());

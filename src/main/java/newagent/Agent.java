@@ -148,6 +148,7 @@ public class Agent{
    * stays null.
    */
   public int init(){
+    property = new AgentProperty();
     try {
       syslog = new Syslog();
     } catch (UnsatisfiedLinkError ule){
@@ -200,6 +201,7 @@ public class Agent{
       property=null;
     }
     close();
+    System.exit(0);
   }
 
   /**
@@ -338,6 +340,8 @@ public class Agent{
   }
 
   public static void stopJavaService(String args[]) {
+    System.out.println("Agent Stop!");
+    System.exit(0);
   }
 
 }

@@ -172,6 +172,19 @@ public class MessageMgr {
 		return rc;
 	}
 	
+	public static byte[] createHostUpMsg(int agentPort)
+	{
+		byte[] name = Agent.hostname.getBytes();
+		byte[] rc = new byte[BASESIZE + 10 + name.length];
+		setHeader(rc, 0x43, 0x15e, 10 + name.length);
+		Tool.setValue(rc, agentPort, 0x28, 2);
+		System.arraycopy(Agent.ip, 0, rc, 0x2c, 4);
+		Tool.setValue(rc, name.length, 0x30, 2);
+		System.arraycopy(name, 0, rc, 0x32, name.length);
+		setCRC(rc);
+		return rc;
+	}
+	
 	public static byte[] createNotifyUpdateMsg(byte[] msg,int serialNum)
 	{
 		byte[] rc = new byte[BASESIZE + 0x14];
