@@ -1451,7 +1451,6 @@ public class ClientHandler extends Thread {
             for (Iterator i = ips.iterator(); i.hasNext();) {
                 if ((clientIP + ":" + clientPort).equals(i.next())) {
                     i.remove();
-                    break;
                 }
             }
         }
