@@ -1111,7 +1111,7 @@ public class ClientHandler extends Thread {
             Tool.setValue(index, evtMgr.serialNum, 0, 4);
             indexs.addElement(index);
         }
-        outMsgBytes = MessageMgr.createNewRegisterMsg(inMsg, indexs);
+        outMsgBytes = MessageMgr.createNewUnRegisterMsg(inMsg, indexs);
         return rc;
     }
 
@@ -1183,7 +1183,7 @@ public class ClientHandler extends Thread {
         }
         EvtMgr evtMgr = server.getEvtMgrBySn(serialNum);
         long sIndex = inMsg.getValueL(1024);
-        if (sIndex != 0 && (sIndex <= evtMgr.agentLogIndex || sIndex > evtMgr.agentIndex)) {
+        if (sIndex != 0 && (sIndex <= evtMgr.agentLogIndex || sIndex >= evtMgr.agentIndex)) {
             rc = 357;
             return rc;
         }
