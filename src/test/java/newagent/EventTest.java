@@ -72,13 +72,7 @@ public class EventTest {
 
 	@Test
 	public void eventsAreLoggedWrittenToTheEventLogAndServed() throws Exception {
-		await(() -> {
-			try {
-				return agent.console().contains("(SN:3E9) third event (Primary)");
-			} catch (IOException e) {
-				return false;
-			}
-		});
+		await(() -> agent.console().contains("(SN:3E9) third event (Primary)"));
 		try (Client c = new Client(); Client old = new Client()) {
 			c.login(4);
 			byte[] reply = getEvent(c, 1, 10);

@@ -23,17 +23,24 @@ class RunningAgent {
 	/** Starts (again) in the given folder, keeping what an earlier run left there. */
 	RunningAgent(File dir, String... env) throws Exception {
 		this.dir = dir;
+		process = launch(dir, new String[] { "newagent.Agent" }, env);
+		awaitPort(58632);
+	}
+
+	/** Starts a main class of NewAgent.jar in dir (the agent's output to console.out) without waiting. */
+	static Process launch(File dir, String[] main, String... env) throws IOException {
 		Files.copy(new File(AGENT_DIR, "agent_log.properties").toPath(), new File(dir, "agent_log.properties").toPath(),
 				StandardCopyOption.REPLACE_EXISTING);
-		ProcessBuilder pb = new ProcessBuilder("java", "-cp", new File(AGENT_DIR, "NewAgent.jar").getPath(),
-				"newagent.Agent").directory(dir).redirectErrorStream(true)
+		java.util.List<String> command = new java.util.ArrayList<>(
+				java.util.List.of("java", "-cp", new File(AGENT_DIR, "NewAgent.jar").getPath()));
+		command.addAll(java.util.List.of(main));
+		ProcessBuilder pb = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
 				.redirectOutput(new File(dir, "console.out"));
 		Map<String, String> e = pb.environment();
 		e.put("LD_LIBRARY_PATH", AGENT_DIR.getPath());
 		for (int i = 0; i + 1 < env.length; i += 2)
 			e.put(env[i], env[i + 1]);
-		process = pb.start();
-		awaitPort(58632);
+		return pb.start();
 	}
 
 	static File folder(String name) throws IOException {
@@ -47,20 +54,32 @@ class RunningAgent {
 	}
 
 	void awaitPort(int port) throws Exception {
+		awaitPort(process, dir, port);
+	}
+
+	static void awaitPort(Process process, File dir, int port) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			if (!process.isAlive())
-				throw new IllegalStateException("agent ended: " + console());
+				throw new IllegalStateException("agent ended: " + console(dir));
 			try (Socket s = new Socket("127.0.0.1", port)) {
 				return;
 			} catch (IOException e) {
 				Thread.sleep(100);
 			}
 		}
-		throw new IllegalStateException("agent does not listen: " + console());
+		throw new IllegalStateException("agent does not listen: " + console(dir));
 	}
 
-	String console() throws IOException {
-		return new String(Files.readAllBytes(new File(dir, "console.out").toPath()));
+	String console() {
+		return console(dir);
+	}
+
+	static String console(File dir) {
+		try {
+			return new String(Files.readAllBytes(new File(dir, "console.out").toPath()));
+		} catch (IOException e) {
+			return "";
+		}
 	}
 
 	void stop() throws Exception {
