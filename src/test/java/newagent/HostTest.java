@@ -88,6 +88,15 @@ public class HostTest {
 	}
 
 	@Test
+	public void vdsIsRefusedOnANormalStart() throws Exception {
+		try (Client c = new Client()) {
+			c.login(4);
+			assertEquals(371, status(c.call(133, new byte[0])));
+			assertEquals(371, status(c.call(4, data(0, 4, 0, 4, 0, 2, 0x91, 2), 8)));
+		}
+	}
+
+	@Test
 	public void scanhbaFindsTheAdapterAndItsPort() {
 		new Agent().scanhba();
 		assertEquals(1, Agent.hbacard.length);

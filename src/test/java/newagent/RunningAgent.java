@@ -22,8 +22,13 @@ class RunningAgent {
 
 	/** Starts (again) in the given folder, keeping what an earlier run left there. */
 	RunningAgent(File dir, String... env) throws Exception {
+		this(dir, new String[] { "newagent.Agent" }, env);
+	}
+
+	/** javaArgs: options and the main class, after -cp NewAgent.jar. */
+	RunningAgent(File dir, String[] javaArgs, String... env) throws Exception {
 		this.dir = dir;
-		process = launch(dir, new String[] { "newagent.Agent" }, env);
+		process = launch(dir, javaArgs, env);
 		awaitPort(58632);
 	}
 
