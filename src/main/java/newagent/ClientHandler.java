@@ -253,8 +253,11 @@ public class ClientHandler extends Thread {
             temp = null;
         }
         while (bufPos < readbytes) {
-            // a packet starts with the header mark 0xaefa and carries its data size at offset 20
-            if (Tool.getInt(buf, bufPos, 2) == 44794 && readbytes - bufPos > 40) {
+            // a packet starts with the header mark 0xaefa and carries its data size at offset 20;
+            // an incomplete one stays in leftbytes until the next read completes it
+            if (Tool.getInt(buf, bufPos, 2) == 44794) {
+                if (readbytes - bufPos <= 40)
+                    break;
                 int inSize = Tool.getInt(buf, bufPos + 20, 4);
                 if (readbytes - bufPos >= inSize + 44) {
                     byte[] cmdbuf = new byte[inSize + 44];
@@ -263,6 +266,7 @@ public class ClientHandler extends Thread {
                     rc = true;
                     return rc;
                 }
+                break;
             }
             bufPos++;
         }

@@ -143,6 +143,25 @@ public class SessionTest {
 	}
 
 	@Test
+	public void messagesInSeveralReadsAreAnswered() throws Exception {
+		try (Client c = new Client()) {
+			c.login(4);
+			byte[] query = Client.message(60, 9, 4096, new byte[0]);
+			c.send(Tool.getByte(query, 0, 20));
+			Thread.sleep(500);
+			c.send(Tool.getByte(query, 20, query.length - 20));
+			assertEquals(350, status(c.read()));
+			c.call(72, password(1001, "secret"));
+			byte[] big = new byte[5120];
+			big[5119] = 'z';
+			assertEquals(350, status(c.call(57, file("big.cfg", 0, big.length, big))));
+			byte[] read = c.call(56, file("big.cfg", 5116, 16, new byte[0]));
+			assertEquals(5120, Tool.getInt(read, 40, 4));
+			assertEquals('z', read[52 + 3]);
+		}
+	}
+
+	@Test
 	public void loginAndPassThroughOverSsl() throws Exception {
 		KeyStore ks = KeyStore.getInstance("JKS");
 		ks.load(ControllerMgr.class.getResourceAsStream("ift.ks"), ControllerMgr.keystorepass);
