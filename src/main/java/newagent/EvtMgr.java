@@ -592,14 +592,15 @@ public class EvtMgr extends Thread {
 				Event evt = new Event(buffer);
 				long diff = sIndex - evt.index;
 				if (diff < 0) {
-					high = mid;
+					high = mid - 1;
 				} else if (diff > 0) {
-					low = mid;
+					low = mid + 1;
 				} else {
 					return mid;
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				break;
 			}
 		}
 

@@ -154,19 +154,25 @@ public class EventTest {
 	public void aRestartKeepsTheLogAndDropsABadRecord() throws Exception {
 		agent.stop();
 		try (RandomAccessFile f = new RandomAccessFile(log, "rw")) {
-			f.seek(2 * 160 + 156);
+			f.seek(1 * 160 + 156);
 			f.write(f.read() ^ 0xff);
 		}
 		agent = start(dir);
-		await(() -> log.length() == 3 * 160);
+		await(() -> log.length() == 2 * 160);
 		Thread.sleep(2500);
-		assertEquals(3 * 160, log.length());
+		assertEquals(2 * 160, log.length());
 		try (Client c = new Client()) {
 			c.login(4);
 			byte[] reply = getEvent(c, 0, 10);
-			assertEquals(8 + 3 * 152, Tool.getInt(reply, 20, 4));
+			assertEquals(8 + 2 * 152, Tool.getInt(reply, 20, 4));
 			assertEquals("first event", text(reply, 48));
-			assertEquals("third event", text(reply, 48 + 2 * 152));
+			assertEquals("third event", text(reply, 48 + 152));
+			byte[] dropped = getEvent(c, 1, 10);
+			assertEquals(350, status(dropped));
+			assertEquals(8, Tool.getInt(dropped, 20, 4));
+			addEvent(now - 70, "fourth event");
+			await(() -> log.length() == 3 * 160);
+			assertEquals("fourth event", text(getEvent(c, 3, 1), 48));
 		}
 	}
 
