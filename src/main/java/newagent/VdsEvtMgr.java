@@ -29,7 +29,7 @@ public class VdsEvtMgr {
 				System.arraycopy(n, 0, data, 0, Math.min(n.length, data.length));
 				Event evt = new Event();
 				evt.setEventData(data);
-				evt.setTime(System.currentTimeMillis() / 1000, 0, 0, 1);
+				evt.setTime(0, System.currentTimeMillis() / 1000, 0, 1);
 				evt.setIndex(agentIndex++);
 				evtList.add(evt);
 				log.debug("VDS event " + evt);

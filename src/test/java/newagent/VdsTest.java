@@ -4,6 +4,10 @@ import static newagent.Client.data;
 import static newagent.Client.status;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -56,11 +60,15 @@ public class VdsTest {
 			vds.login(7);
 			c.login(4);
 			long next = Tool.getInt(vds.call(8, data(0, 4)), 44, 4);
+			long raised = System.currentTimeMillis() / 1000;
 			vdsCommand(c);
 			assertEquals(next + 1, Tool.getInt(vds.readCommand(0x34), 44, 4));
 			byte[] events = vds.call(9, data(0, 4, next, 4), 8 + 152);
 			assertEquals(next, Tool.getInt(events, 44, 4));
 			assertArrayEquals(COMMAND, Tool.getByte(events, 48 + 24, 8));
+			long time = LocalDateTime.of(Tool.getInt(events, 48 + 16, 2), events[48 + 18], events[48 + 19],
+					events[48 + 20], events[48 + 21], events[48 + 22]).toEpochSecond(ZoneOffset.UTC);
+			assertTrue(Math.abs(time - raised) <= 3);
 		}
 	}
 }
