@@ -40,7 +40,10 @@ public class DeviceMapPanel extends JPanel {
 			p.setBounds(p.x, p.y, p.getPreferredSize().width, p.getPreferredSize().height);
 			for (int c = 0; c < p.cols.size(); c++) {
 				SCSIDevice dev = (SCSIDevice) p.cols.get(c);
-				dev.setBounds(DEVICE_LEFT + c * COL_WIDTH, p.y, dev.getPreferredSize().width,
+				// the titled border draws its title 7 px in from each side
+				int titleWidth = dev.getFontMetrics(dev.titledBorder1.getTitleFont())
+						.stringWidth(dev.titledBorder1.getTitle()) + 14;
+				dev.setBounds(DEVICE_LEFT + c * COL_WIDTH, p.y, Math.max(dev.getPreferredSize().width, titleWidth),
 						dev.getPreferredSize().height);
 			}
 		}

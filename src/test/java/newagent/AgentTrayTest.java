@@ -2,6 +2,7 @@ package newagent;
 
 import static newagent.Client.status;
 import static newagent.TrayTry.find;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,6 +12,7 @@ import java.awt.Component;
 import java.awt.Frame;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 
 import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
@@ -34,6 +36,13 @@ public class AgentTrayTest {
 	static void mouse(Component c, int id, int x, int y, int clicks) throws Exception {
 		SwingUtilities.invokeAndWait(() -> c.dispatchEvent(
 				new MouseEvent(c, id, System.currentTimeMillis(), 0, x, y, clicks, false, MouseEvent.BUTTON1)));
+	}
+
+	/** The caption's pixels, as wide as the device, when its titled border is painted this wide. */
+	static int[] caption(SCSIDevice device, int width) {
+		BufferedImage image = new BufferedImage(width, 40, BufferedImage.TYPE_INT_RGB);
+		device.titledBorder1.paintBorder(device, image.getGraphics(), 0, 0, width, 40);
+		return image.getRGB(0, 0, device.getWidth(), 40, null, 0, device.getWidth());
 	}
 
 	@Test
@@ -74,6 +83,7 @@ public class AgentTrayTest {
 		SCSIDevice device = (SCSIDevice) row.cols.get(0);
 		assertNotNull(device.getIcon());
 		assertTrue(device.getToolTipText().contains("STORAGE_CONTROLLER_DEVICE"));
+		assertArrayEquals(caption(device, 400), caption(device, device.getWidth()));
 		Point home = device.getLocation();
 		mouse(device, MouseEvent.MOUSE_PRESSED, 5, 5, 1);
 		mouse(device, MouseEvent.MOUSE_RELEASED, 305, 205, 1);
