@@ -219,6 +219,9 @@ public class Agent{
     scan = null;
     System.out.println("Agent Reset!");
     System.gc();
+    // close() ended snapshot and VDS support; they start again as main() started them
+    if(snapshotAgent!=null && snapshotAgent.Initialize(1)==0) isSupportSnapshotAgt = true;
+    if(vds!=null && vds.Initialize()==0) isSupportVDS = true;
     init();
   }
 

@@ -26,7 +26,7 @@ public class CheckService extends Thread{
           BufferedReader in = new BufferedReader(new FileReader(f));
           String key = in.readLine();
           in.close();
-          if(key.equalsIgnoreCase("kill yourself")){
+          if("kill yourself".equalsIgnoreCase(key)){
             // Clients are notified with reset code 1 before the event managers stop and
             // connections close, then the configuration is saved.
             agent.conMgr.notifyReset((byte)1);
@@ -42,7 +42,7 @@ public class CheckService extends Thread{
         // Polls for the command file every 3 seconds.
         Thread.currentThread().sleep(3000);
       }catch(Exception e){
-        if(Thread.currentThread().interrupted()){
+        if(e instanceof InterruptedException){
           System.out.println("Stop check service");
           break;
         }

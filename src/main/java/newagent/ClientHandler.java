@@ -233,6 +233,10 @@ public class ClientHandler extends Thread {
         } catch (Exception e) {
             log.debug("client stop", e);
             releaseLocker();
+            try {
+                so.close();
+            } catch (IOException ex) {
+            }
         }
         log.debug("client session stop");
     }
@@ -348,6 +352,7 @@ public class ClientHandler extends Thread {
             if (rc != 350) {
                 return rc;
             }
+            asGuest = false;
         }
         isPWOK = true;
         server.Locker.put(new Integer(serialNum), clientIP + ":" + clientPort);
@@ -376,6 +381,7 @@ public class ClientHandler extends Thread {
             return rc;
         }
         isPWOK = true;
+        asGuest = false;
 
         Object locker = server.Locker.get(new Integer(serialNum));
         if (locker != null && !locker.equals(clientIP + ":" + clientPort)) {
@@ -396,6 +402,10 @@ public class ClientHandler extends Thread {
         int serialNum = inMsg.getValue(512);
         if (!server.isGoodDeviceId(serialNum)) {
             rc = 349;
+            return rc;
+        }
+        if (!isPWOK) {
+            rc = 346;
             return rc;
         }
         isPWOK = true;
@@ -469,6 +479,7 @@ public class ClientHandler extends Thread {
             return rc;
         }
         isPWOK = true;
+        asGuest = false;
         outMsgBytes = MessageMgr.createAuthenticateMsg(inMsg, serialNum);
         return rc;
 
@@ -592,6 +603,11 @@ public class ClientHandler extends Thread {
 
         if (chkPW && !isPWOK) {
             rc = 360;
+            return rc;
+        }
+
+        if (chkPW && asGuest && !isGuestPermit(inMsg.msg)) {
+            rc = 365;
             return rc;
         }
 
@@ -743,10 +759,10 @@ public class ClientHandler extends Thread {
                     }
                     break;
                 case 8:
-                    if (msg[52] != 2 && msg[52] != 3 && msg[52] != 17 && msg[52] != 19 && msg[52] != 0x21 && msg[52] != 0x82
-                            && (msg[52] != 0x14 || (msg[56] != 0x00 && msg[56] != 0x02)) && !(msg[52] == 0x84 && msg[56] == 0x21)
-                            && msg[52] == 0x84 && (msg[56] == 0x11 || msg[56] == 0x12 || msg[56] == 0x02)
-                            && (msg[52] != 0x87 || msg[56] == 0x04)) {
+                    if (msg[52] != 2 && msg[52] != 3 && msg[52] != 17 && msg[52] != 19 && msg[52] != 0x21 && msg[52] != (byte) 0x82
+                            && (msg[52] != 0x14 || (msg[56] != 0x00 && msg[56] != 0x02)) && !(msg[52] == (byte) 0x84 && msg[56] == 0x21)
+                            && (msg[52] != (byte) 0x84 || msg[56] == 0x11 || msg[56] == 0x12 || msg[56] == 0x02)
+                            && (msg[52] != (byte) 0x87 || msg[56] == 0x04)) {
                         rc = true;
                         oms.writeCChar(7);
                         oms.writeCChar(0); // reserved

@@ -154,7 +154,7 @@ public class ControllerMgr implements Runnable {
 				kmf.init(kks, keystorepass);
 				KeyStore tks = KeyStore.getInstance("JKS");
 				tks.load(this.getClass().getResource(keystore).openStream(), keystorepass);
-				SSLContext sslcontext = SSLContext.getInstance("SSLv3");
+				SSLContext sslcontext = SSLContext.getInstance("TLS");
 				sslcontext.init(kmf.getKeyManagers(), null, new SecureRandom());
 				ServerSocketFactory ssf = sslcontext.getServerSocketFactory();
 
@@ -242,7 +242,7 @@ public class ControllerMgr implements Runnable {
 
 	public synchronized void closeAllNRC() {
 		for (int i = 0; i < Agent.numOfController; i++) {
-			if (Agent.handler[i] > 0) {
+			if (Agent.handler[i] >= 0) {
 				int rc = Agent.nrc.NrcCloseComm(Agent.handler[i]);
 				log.debug(Agent.controller[i] + ":close handler rc:" + rc);
 			}
@@ -674,16 +674,16 @@ public class ControllerMgr implements Runnable {
 		try {
 			File file = new File(DATPATH + File.separator + name);
 			if (isInsideDatPath(file) && file.exists()) {
-				RandomAccessFile in = new RandomAccessFile(DATPATH + File.separator + name, "r");
-				fileSize[0] = in.length();
-				if (startPos < fileSize[0]) {
-					in.seek(startPos);
-					dataLen[0] = in.read(buf);
-					int adjustbytes = (dataLen[0] % 4 > 0) ? (dataLen[0] + 4 - (dataLen[0] % 4)) : dataLen[0];
-					data = new byte[adjustbytes];
-					System.arraycopy(buf, 0, data, 0, dataLen[0]);
+				try (RandomAccessFile in = new RandomAccessFile(DATPATH + File.separator + name, "r")) {
+					fileSize[0] = in.length();
+					if (startPos < fileSize[0]) {
+						in.seek(startPos);
+						dataLen[0] = in.read(buf);
+						int adjustbytes = (dataLen[0] % 4 > 0) ? (dataLen[0] + 4 - (dataLen[0] % 4)) : dataLen[0];
+						data = new byte[adjustbytes];
+						System.arraycopy(buf, 0, data, 0, dataLen[0]);
+					}
 				}
-				in.close();
 			}
 		} catch (IOException e) {
 			log.debug("", e);
@@ -709,11 +709,9 @@ public class ControllerMgr implements Runnable {
 			new File(dir).mkdirs();
 		}
 
-		try {
-			RandomAccessFile in = new RandomAccessFile(name, "rw");
+		try (RandomAccessFile in = new RandomAccessFile(name, "rw")) {
 			in.seek(startPos);
 			in.write(data, 0, dataLen);
-			in.close();
 		} catch (FileNotFoundException e) {
 			log.debug("", e);
 			rc = 359;

@@ -90,8 +90,10 @@ public class EvtMgr extends Thread {
 
 			File f = new File(logFile);
 			logfilein = new RandomAccessFile(f, "r");
-			if (f.length() == 0)
+			if (f.length() == 0) {
+				logfilein.close();
 				return;
+			}
 			byte[] buffer = new byte[EVTSAVESIZE];
 			logfilein.read(buffer);
 			Event evt = new Event(buffer);
@@ -524,9 +526,11 @@ public class EvtMgr extends Thread {
 			this.agentIndex = 0;
 			new File(logFile).delete();
 		} else {
+			RandomAccessFile log = null;
+			BufferedOutputStream temp = null;
 			try {
-				RandomAccessFile log = new RandomAccessFile(logFile, "r");
-				BufferedOutputStream temp = new BufferedOutputStream(new FileOutputStream(logFile + "tmp"));
+				log = new RandomAccessFile(logFile, "r");
+				temp = new BufferedOutputStream(new FileOutputStream(logFile + "tmp"));
 				long posInLog = searchEventLogByIndex(sIndex, log);
 				for (long i = posInLog -1 ; i < countInLog; i++) {
 					log.seek(EVTSAVESIZE * i);
@@ -550,6 +554,11 @@ public class EvtMgr extends Thread {
 				this.countInLog = this.countInLog - posInLog;
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				try {
+					log.close();
+					temp.close();
+				} catch (Exception ex2) {
+				}
 				new File(logFile+"tmp").delete();
 			}
 		}

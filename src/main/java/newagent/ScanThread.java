@@ -135,7 +135,7 @@ public class ScanThread implements Runnable {
 
 	public void closeAllHandler(NRC nrc) {
 		for (int i = 0; i < Agent.numOfController; i++) {
-			if (Agent.handler[i] > 0) {
+			if (Agent.handler[i] >= 0) {
 				log.debug(Agent.handler[i] + ":close handler:"
 						+ nrc.NrcCloseComm(Agent.handler[i]));
 			}
@@ -153,7 +153,7 @@ public class ScanThread implements Runnable {
 	 */
 	public void remap() {
 		// Unknown serial numbers are appended at numOfController. Known ones with no handle get
-		// the new handle and a new event manager.
+		// the new handle and a new event manager; the others keep theirs and take the new handle.
 		for (int i = 0; i < localnumOfController; i++) {
 			int sn = localcontroller[i];
 
@@ -189,7 +189,8 @@ public class ScanThread implements Runnable {
 				// init event manager
 				initEvtMgr(index);
 			} else {
-				// controller exist and avalible.
+				// controller exist and avalible; its old handle was closed by closeAllHandler
+				Agent.handler[index] = localhandler[i];
 			}
 		}
 	}

@@ -91,13 +91,14 @@ public class SessionTest {
 		}
 		try (Client c = new Client()) {
 			c.login(4);
+			assertEquals(346, status(c.call(75, data(1001, 4))));
 			assertEquals(350, status(c.call(54, password(1001, "secret"))));
 			assertEquals(350, status(c.call(54, password(1002, "secret"))));
 		}
 	}
 
 	@Test
-	public void passThroughNeedsALockAndNotifiesChanges() throws Exception {
+	public void passThroughNeedsALockAndNotifiesChangesNotMadeByAGuest() throws Exception {
 		byte[] command = { 0, 0, 18, 0, 5, 6, 7, 8 };
 		try (Client a = new Client(); Client b = new Client()) {
 			a.login(4);
@@ -106,12 +107,16 @@ public class SessionTest {
 			assertEquals(360, status(b.call(3, passThrough(1001, command), 8)));
 			assertEquals(349, status(b.call(4, passThrough(4711, command), 8)));
 			b.call(54, password(1001, "guest"));
+			assertEquals(365, status(b.call(3, passThrough(1001, command), 8)));
+			b.call(72, password(1001, "secret"));
 			byte[] reply = b.call(3, passThrough(1001, command), 8);
 			assertEquals(350, status(reply));
 			assertArrayEquals(new byte[] { 0, 0, 18, 0, 0, 0, 0, 0 }, Tool.getByte(reply, 40, 8));
 			byte[] update = a.readCommand(0x72);
 			assertEquals(1001, Tool.getInt(update, 40, 4));
 			assertEquals(18, Tool.getInt(update, 44 + 12, 2));
+			b.call(3, passThrough(1001, new byte[] { 0, 0, 8, 0, 0x10, 0, 0, 0, 1, 0, 0, 0 }), 16);
+			assertEquals(8, Tool.getInt(a.readCommand(0x72), 44 + 12, 2));
 			assertEquals(350, status(b.call(4, passThrough(1002, new byte[] { 0, 0, 7, 0 }), 8)));
 		}
 	}

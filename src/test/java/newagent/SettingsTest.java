@@ -3,6 +3,7 @@ package newagent;
 import static newagent.Client.data;
 import static newagent.Client.status;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -121,6 +122,16 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void theCheckServiceEndsWhenInterrupted() throws Exception {
+		CheckService check = new CheckService(null);
+		check.start();
+		Thread.sleep(500);
+		check.interrupt();
+		check.join(5000);
+		assertFalse(check.isAlive());
+	}
+
+	@Test
 	public void aTakenPortStopsTheAgent() throws Exception {
 		try (ServerSocket taken = new ServerSocket(58632)) {
 			Process p = RunningAgent.launch(RunningAgent.folder("taken"), new String[] { "newagent.Agent" });
@@ -173,11 +184,19 @@ public class SettingsTest {
 	@Test
 	public void agentServiceRunsTheAgentAndEndsWithIt() throws Exception {
 		File dir = RunningAgent.folder("service");
+		// 800 events written to the event log, which the stand-in echoes on standard error
+		StringBuilder events = new StringBuilder();
+		for (int i = 0; i < 800; i++)
+			events.append(System.currentTimeMillis() / 1000 - 2000 + i).append(" 2 event ").append("x".repeat(100)).append('\n');
+		Files.write(new File(dir, "events.txt").toPath(), events.toString().getBytes());
 		Files.copy(new File(RunningAgent.AGENT_DIR, "NewAgent.jar").toPath(), new File(dir, "NewAgent.jar").toPath());
 		Files.createSymbolicLink(new File(dir, "lib").toPath(), new File(RunningAgent.AGENT_DIR, "lib").toPath());
 		Process service = RunningAgent.launch(dir, new String[] { "newagent.AgentService" }, "PATH",
-				new File("../../stubs").getCanonicalPath() + ":" + System.getenv("PATH"));
+				new File("../../stubs").getCanonicalPath() + ":" + System.getenv("PATH"), "IFTNRC_EVENTS",
+				new File(dir, "events.txt").getPath());
 		RunningAgent.awaitPort(service, dir, 58632);
+		EventTest.await(() -> new File(dir, "log/1001.log").length() == 800 * 160);
+		assertEquals(800 * 160, new File(dir, "log/1001.log").length());
 		try (Client c = new Client()) {
 			c.login(4);
 			c.call(104, text("root"));

@@ -45,6 +45,22 @@ public class VdsTest {
 	}
 
 	@Test
+	public void vdsAndSnapshotsAreStillSupportedAfterAReset() throws Exception {
+		try (Client c = new Client()) {
+			c.login(4);
+			c.call(104, SettingsTest.text("root"));
+			assertEquals(350, status(c.call(97, data(2, 2))));
+		}
+		EventTest.await(() -> agent.console().split("total number of controllers: 1").length > 2);
+		agent.awaitPort(58632);
+		try (Client c = new Client()) {
+			c.login(4);
+			assertEquals(350, status(c.call(133, new byte[0])));
+			SnapshotTest.call(c, 0x102, data(0, 2));
+		}
+	}
+
+	@Test
 	public void vdsCommandsAreAnsweredByVds() throws Exception {
 		try (Client c = new Client()) {
 			c.login(4);
