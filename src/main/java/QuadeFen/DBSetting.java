@@ -196,12 +196,12 @@ public class DBSetting {
 	public byte[] toByte() throws IOException {
 		ByteArrayOutputStream bs = new ByteArrayOutputStream();
 		LittleEndianDataOutputStream out = new LittleEndianDataOutputStream(bs);
-		int serverName_len = serverName==null? 0 : serverName.length();
-		int userName_len = userName==null? 0 : userName.length();
-		int password_len = password==null? 0 : password.length();
-		int dbName_len = dbName==null? 0 : dbName.length();
-		int suspend_len = suspend==null? 0 : suspend.length();
-		int resume_len = resume==null? 0 : resume.length();
+		int serverName_len = serverName==null? 0 : serverName.getBytes().length;
+		int userName_len = userName==null? 0 : userName.getBytes().length;
+		int password_len = password==null? 0 : password.getBytes().length;
+		int dbName_len = dbName==null? 0 : dbName.getBytes().length;
+		int suspend_len = suspend==null? 0 : suspend.getBytes().length;
+		int resume_len = resume==null? 0 : resume.getBytes().length;
 				
 		// 40-byte header (length and offset of each string, port, volId), then the string data
 		out.writeShort((short)HEAD); //2
@@ -246,9 +246,8 @@ public class DBSetting {
 	 */
 	public static ArrayList read2Objs(String fileName) {
 		ArrayList rc = new ArrayList();
-		try {
-			LittleEndianDataInputStream in = 
-				new LittleEndianDataInputStream(new FileInputStream(fileName));
+		try (LittleEndianDataInputStream in = 
+				new LittleEndianDataInputStream(new FileInputStream(fileName))) {
 			read2obj(rc, in);
 		}catch(IOException x) {} 
 		return rc;

@@ -77,11 +77,15 @@ public class Database {
 	 */
 	public int connect() {
 		try {
-			// Any statement left from an earlier call is closed first, so a reconnect does not
-			// keep it open.
+			// Any statement and connection left from an earlier call are closed first, so a
+			// reconnect does not keep them open.
 			try{
 				if(stmt!=null)
 					stmt.close();
+			}catch(Exception x) {}
+			try{
+				if(connection!=null)
+					connection.close();
 			}catch(Exception x) {}
 			stmt = null;
 			if(dbType==DB_ODBC) {

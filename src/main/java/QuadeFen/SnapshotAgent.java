@@ -102,17 +102,16 @@ public class SnapshotAgent {
         this.dbSettings.clear();
         dbSettings.addAll(DBSetting.read2Objs(this.dbSettingFileName));
     }
-    public synchronized void writeDbSetting()
+    public synchronized void writeDbSetting() throws IOException
     {
-        try {
-            FileOutputStream fout=new FileOutputStream(dbSettingFileName);
+        try (FileOutputStream fout=new FileOutputStream(dbSettingFileName)) {
             for(Iterator i=dbSettings.iterator();i.hasNext();)
             {
                 fout.write(((DBSetting)i.next()).toByte());
             }
-            fout.close();
-        } catch (Exception e) {
+        } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -210,6 +209,7 @@ public class SnapshotAgent {
             fillStatus(CMD_GETDBSET,(short)0,(short)0);
             if(st_index!=0&&st_index>=dbSettings.size())
             {
+                fillHead(CMD_GETDBSET);
                 out.writeShort(-1);
                 out.writeShort(0);
                 return;
@@ -252,6 +252,15 @@ public class SnapshotAgent {
         log.debug("<< Snapshot Agent Sync lock Vol In >>");
         out=CmdHandler(input, inputSize);
         log.debug("<< Snapshot Agent Sync lock Vol Out >>");
+        if(out==null)
+        {
+            try {
+                fillStatus(CMD_LOCKVOL,(short)-10,(short)0);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            out=out_bs.toByteArray();
+        }
         int sts=Tool.getInt(out, 8, 2);
         if(sts!=0)
         {

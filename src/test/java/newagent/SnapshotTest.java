@@ -101,6 +101,20 @@ public class SnapshotTest {
 	}
 
 	@Test
+	public void settingsWithTextBeyondAsciiAreKeptWhole() throws Exception {
+		DBSetting a = new DBSetting(DBSetting.DB_MYSQL, "127.0.0.1", 0, "test", "sc\u00f6tt", "PASSWORD", 3, null, null);
+		try (Client c = new Client()) {
+			c.login(4);
+			assertEquals(0, statusOf(call(c, 0x100, records(2, a, mariadb(4)))));
+			ArrayList kept = getDbSet(c);
+			assertEquals(2, kept.size());
+			assertEquals("sc\u00f6tt", ((DBSetting) kept.get(0)).userName);
+			assertEquals("PASSWORD", ((DBSetting) kept.get(0)).password);
+			call(c, 0x101, records(2, a, mariadb(4)));
+		}
+	}
+
+	@Test
 	public void aLockedVolumeHoldsItsDatabasesWritesBack() throws Exception {
 		DBSetting odbcWithoutStatement = new DBSetting(DBSetting.DB_ODBC, "test", 0, null, "scott", "PASSWORD",
 				VOLUME, null, null);
