@@ -408,7 +408,6 @@ public class ClientHandler extends Thread {
             rc = 346;
             return rc;
         }
-        isPWOK = true;
 
         Object locker = server.Locker.get(new Integer(serialNum));
         if (locker != null && !locker.equals(clientIP + ":" + clientPort)) {
