@@ -127,7 +127,7 @@ public class DBSetting {
 	 * Each close has its own try block. A failed or null statement therefore still lets the
 	 * connection close.
 	 */
-	public void disconnet(){
+	public void disconnect(){
 		try{
 			stmt.close();
 		}catch(Exception x){}
@@ -382,7 +382,7 @@ public class DBSetting {
 			Thread.currentThread();
 			Thread.sleep(2000);
 			db.resumeDb();
-			db.disconnet();
+			db.disconnect();
 			
 		} catch (Exception e) {
 			e.printStackTrace();

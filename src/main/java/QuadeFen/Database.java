@@ -131,7 +131,7 @@ public class Database {
 		return connect();
 	}
 	
-	public void disconnet(){
+	public void disconnect(){
 		try{
 			connection.close();
 		}catch(Exception x){}

@@ -305,7 +305,7 @@ public class SnapshotAgent {
             try {
                 DBSetting db=(DBSetting)i.next();
                 db.resumeDb();
-                db.disconnet();
+                db.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -23,7 +23,7 @@ public class AgentTray implements SystemTrayIconListener {
   }
   public void mouseClickedLeftButton(Point location, SystemTrayIconManager source) {
   }
-  public void mouseClickedRightButton(Point location, SystemTrayIconManager ssource) {
+  public void mouseClickedRightButton(Point location, SystemTrayIconManager source) {
   }
 
   public void mouseLeftDoubleClicked(Point location, SystemTrayIconManager source) {

@@ -215,7 +215,7 @@ public class ClientHandler extends Thread {
                     bufPos += inMsg.msg.length;
                 }
                 if (notifyUpdate) {
-                    server.notityDataUpdate(notifyUpdateData, notifyUpdateID);
+                    server.notifyDataUpdate(notifyUpdateData, notifyUpdateID);
                     notifyUpdate = false;
                     notifyUpdateData = null;
                     notifyUpdateID = 0;
@@ -1005,9 +1005,9 @@ public class ClientHandler extends Thread {
             int outSize = inMsg.getValue(16);
             int count = (outSize - 8) / 152;
             long sIndex = inMsg.getValueL(1024);
-            int controllIndex = server.getControllerIndexBySn(serialNum);
-            EvtMgr evtMgr = Agent.evtMgr[controllIndex];
-            if (evtMgr == null || !Agent.active[controllIndex]) {
+            int controllerIndex = server.getControllerIndexBySn(serialNum);
+            EvtMgr evtMgr = Agent.evtMgr[controllerIndex];
+            if (evtMgr == null || !Agent.active[controllerIndex]) {
                 log.debug("sn:" + serialNum + " EvtMgr not ready");
                 rc = 355;
                 return rc;
@@ -1086,8 +1086,8 @@ public class ClientHandler extends Thread {
                 return rc;
             }
             EvtMgr evtMgr = server.getEvtMgrBySn(serialNum);
-            int controllIndex = server.getControllerIndexBySn(serialNum);
-            outMsgBytes = MessageMgr.createRegisterMsg(inMsg, evtMgr.agentIndex, ackIndex[controllIndex],
+            int controllerIndex = server.getControllerIndexBySn(serialNum);
+            outMsgBytes = MessageMgr.createRegisterMsg(inMsg, evtMgr.agentIndex, ackIndex[controllerIndex],
                     evtMgr.agentSIndex, evtMgr.agentLogIndex, serialNum);
             server.registerEvents(this, serialNum);
         }
@@ -1174,13 +1174,13 @@ public class ClientHandler extends Thread {
             rc = 349;
             return rc;
         }
-        int controllIndex = server.getControllerIndexBySn(serialNum);
-        EvtMgr evtMgr = Agent.evtMgr[controllIndex];
-        if (evtMgr == null || !Agent.active[controllIndex]) {
+        int controllerIndex = server.getControllerIndexBySn(serialNum);
+        EvtMgr evtMgr = Agent.evtMgr[controllerIndex];
+        if (evtMgr == null || !Agent.active[controllerIndex]) {
             rc = 355;
             return rc;
         }
-        outMsgBytes = MessageMgr.createRegisterMsg(inMsg, evtMgr.agentIndex, ackIndex[controllIndex],
+        outMsgBytes = MessageMgr.createRegisterMsg(inMsg, evtMgr.agentIndex, ackIndex[controllerIndex],
                 evtMgr.agentSIndex, evtMgr.agentLogIndex, serialNum);
         return rc;
     }

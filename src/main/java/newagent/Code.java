@@ -6,7 +6,7 @@ package newagent;
  */
 interface Code{
   public static final int Magic_Code = 0x0AEFA;
-  public static final int PassThroug = 0x03;//3    	
+  public static final int PassThrough = 0x03;//3    	
   public static final int NdPassThrough = 0x04;//4    	
   public static final int GetAllComm = 0x05;//5
   public static final int Register = 0x08;//8

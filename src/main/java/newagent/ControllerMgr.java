@@ -819,7 +819,7 @@ public class ControllerMgr implements Runnable {
 	}
 
 	// sendMessage service
-	public synchronized void notityDataUpdate(byte[] message, int serialNum) {
+	public synchronized void notifyDataUpdate(byte[] message, int serialNum) {
 		Vector clients = (Vector) registeredController.get(new Integer(serialNum));
 		if (clients == null || clients.size() == 0) {
 			return;
@@ -835,7 +835,7 @@ public class ControllerMgr implements Runnable {
 					client.out.flush();
 				}
 			} catch (Exception e) {
-				log.debug("notityDataUpdate failed:", e);
+				log.debug("notifyDataUpdate failed:", e);
 			}
 		}
 	}

@@ -60,7 +60,7 @@ public class DeviceMapPanel extends JPanel {
 	}
 
 	/** x, y: where the mouse was released, relative to the device. */
-	public void moveDeivce(SCSIDevice dev, int x, int y) {
+	public void moveDevice(SCSIDevice dev, int x, int y) {
 		dev.setLocation(dev.getX() + x - dev.xoff, dev.getY() + y - dev.yoff);
 		repaint();
 	}

@@ -141,7 +141,7 @@ public class Event {
 		return severity;
 	}
 
-	public void setControllIndex(long index) {
+	public void setControlIndex(long index) {
 		this.controlIndex = index;
 	}
 

@@ -204,7 +204,7 @@ public class EvtMgr extends Thread {
 
 					Iterator i = updatelist.iterator();
 					while (i.hasNext()) {
-						server.notityDataUpdate((byte[])i.next(), serialNum);
+						server.notifyDataUpdate((byte[])i.next(), serialNum);
 					}
 					if (updatelist.size() > 0) {
 						chkTime = 0;
@@ -261,7 +261,7 @@ public class EvtMgr extends Thread {
 					}
 					Agent.active[ctlrIndex] = true;
 					if (needWrite) {
-						wirteEventsAndNotify();
+						writeEventsAndNotify();
 					}
 					needWrite = false;
 					updatetime = true;
@@ -272,7 +272,7 @@ public class EvtMgr extends Thread {
 				evt.setProtocol(out[0], out[1]);
 				evt.setSource((short) out[8]);
 				evt.setSeverity(out[9]);
-				evt.setControllIndex(controlIndex);
+				evt.setControlIndex(controlIndex);
 				controlIndex++;
 				evt.setTime(Tool.getLong(out, 24, 8), initTime, timeZone,
 						period);
@@ -364,7 +364,7 @@ public class EvtMgr extends Thread {
 	 * Appends events from savedPos onward at byte countInLog*160. savedPos and countInLog advance
 	 * together, so each event is written once.
 	 */
-	private synchronized void wirteEventsAndNotify() {
+	private synchronized void writeEventsAndNotify() {
 		try {
 			byte[] evtHeader = ("(SN:"+Integer.toHexString(serialNum).toUpperCase()+") ").getBytes();
 			byte[] logKey=AgentProperty.getValue(AgentProperty.AGENT_EVTREG_KEY).getBytes();

@@ -24,7 +24,7 @@ public class SCSIDevice extends JButton{
 
   public static final int PROCESSOR_DEVICE         = 0x03;
 
-  public static final int WRITE_ONECE_DEVICE       = 0x04;
+  public static final int WRITE_ONCE_DEVICE        = 0x04;
 
   public static final int CD_DVD_DEVICE            = 0x05;
 
@@ -254,6 +254,6 @@ public class SCSIDevice extends JButton{
     if (isPointInRange(x+rect.x,y+rect.y))
       return;
 
-    pane.moveDeivce(this,x,y);
+    pane.moveDevice(this,x,y);
   }
 }

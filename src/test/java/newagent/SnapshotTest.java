@@ -159,7 +159,7 @@ public class SnapshotTest {
 		DBSetting odbc = new DBSetting(DBSetting.DB_ODBC, "test", 0, null, "scott", "PASSWORD", 0, null, null);
 		odbc.connect();
 		assertTrue(odbc.stmt.execute("SELECT 1"));
-		odbc.disconnet();
+		odbc.disconnect();
 		String[] drivers = { "oracle", "sqlserver", "jtds", "db2", "postgresql" };
 		int[] types = { DBSetting.DB_ORACLE, DBSetting.DB_MS_SQL, DBSetting.DB_SYBASE, DBSetting.DB_DB2,
 				DBSetting.DB_POSTGRESQL };
