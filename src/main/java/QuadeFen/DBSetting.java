@@ -375,7 +375,7 @@ public class DBSetting {
 	 */
 	public static void main(String s[]) {
 		try {
-			DBSetting db=new DBSetting(3, s.length > 0 ? s[0] : "192.168.199.221", 0, "test", "scott", "PASSWORD", 305419896, null, null);
+			DBSetting db=new DBSetting(DB_MYSQL, s.length > 0 ? s[0] : "192.168.199.221", 0, "test", "scott", "PASSWORD", 305419896, null, null);
 			db.connect();
 			db.suspendDb();
 			System.out.println("synccc");

@@ -75,138 +75,138 @@ public class ClientHandler extends Thread {
                     // 350 means success; any other code is answered with an error message
                     int rc;
                     if (useSSL)
-                        rc = 350;
+                        rc = Code.ok;
                     else
                         rc = inMsg.checkHeaderCRC();
                     int reqid = inMsg.getValue(8);
                     Tool.printHexBytes(inMsg.msg, "Packet(" + reqid + ")IN:      ");
-                    if (rc == 350) {
+                    if (rc == Code.ok) {
                         switch (inMsg.getValue(2)) {
-                            case 77:
+                            case Code.SCANSCSIBUS:
                                 rc = handleScanScsiBus();
                                 break;
-                            case 50:
+                            case Code.LogIn:
                                 rc = handleLogin();
                                 break;
-                            case 51:
+                            case Code.LogOut:
                                 rc = handleLogout();
                                 break;
-                            case 54:
+                            case Code.Lock:
                                 rc = handleLock();
                                 break;
-                            case 75:
+                            case Code.LockAnyway:
                                 rc = handleLockAnyway();
                                 break;
-                            case 58:
+                            case Code.ForceLock:
                                 rc = handleForceLock();
                                 break;
-                            case 55:
+                            case Code.UnLock:
                                 rc = handleUnLock();
                                 break;
-                            case 72:
+                            case Code.Authenticate:
                                 rc = handleAuthenticate();
                                 break;
-                            case 56:
+                            case Code.ReadFile:
                                 rc = handleReadFile();
                                 break;
-                            case 57:
+                            case Code.WriteFile:
                                 rc = handleWriteFile();
                                 break;
-                            case 60:
+                            case Code.QueryMode:
                                 rc = handleQueryMode();
                                 break;
-                            case 5:
+                            case Code.GetAllComm:
                                 rc = handleGetAllComm();
                                 break;
-                            case 10:
+                            case Code.GetAllCommCount:
                                 rc = handleGetAllCommCount();
                                 break;
-                            case 8:
+                            case Code.Register:
                                 rc = handleRegister();
                                 break;
-                            case 63:
+                            case Code.NewRegister:
                                 rc = handleNewRegister();
                                 break;
-                            case 11:
+                            case Code.UnRegister:
                                 rc = handleUnRegister();
                                 break;
-                            case 64:
+                            case Code.NewUnRegister:
                                 rc = handleNewUnRegister();
                                 break;
-                            case 9:
+                            case Code.GetEvent:
                                 rc = handleGetEvent();
                                 break;
-                            case 71:
+                            case Code.GetEventIdx:
                                 rc = handleGetEventIdx();
                                 break;
-                            case 62:
+                            case Code.NotificationAck:
                                 rc = handleNotificationAck();
                                 break;
-                            case 73:
+                            case Code.ClearLog:
                                 rc = handleClearLog();
                                 break;
-                            case 98:
+                            case Code.Agent_SSL:
                                 rc = handleSSL();
                                 break;
-                            case 97:
+                            case Code.Agent_Reset_Shutdown:
                                 rc = handleResetShutdown();
                                 break;
-                            case 104:
+                            case Code.Agent_Authenticate:
                                 rc = handleAgentAuthenticate();
                                 break;
-                            case 105:
+                            case Code.Agent_Set_Password:
                                 rc = handleAgentSetPWD();
                                 break;
-                            case 99:
+                            case Code.Agent_PORT:
                                 rc = handlePort();
                                 break;
-                            case 100:
+                            case Code.Agent_AutoDiscovery_IP_Port:
                                 rc = handleAutoDiscovery();
                                 break;
-                            case 101:
+                            case Code.Agent_Pull_Event_Period:
                                 rc = handlePullPeriod();
                                 break;
-                            case 102:
+                            case Code.Agent_Get_Config_Infor:
                                 rc = handleGetConfigInfor();
                                 break;
-                            case 130:
+                            case Code.Agent_Get_Host_Device_Infor:
                                 rc = handleGetHostDeviceInfor();
                                 break;
-                            case 129:
+                            case Code.Agent_Get_Host_Device_List:
                                 rc = handleGetHostDeviceList();
                                 break;
-                            case 103:
+                            case Code.Agent_Save_Config_Infor:
                                 rc = handleSaveConfigInfor();
                                 break;
-                            case 118:
+                            case Code.Agent_Get_Host_Directory_View:
                                 rc = handleGetHostDirView();
                                 break;
-                            case 131:
+                            case Code.Agent_Get_Host_Name:
                                 rc = handleGetHostName();
                                 break;
-                            case 117:
+                            case Code.Agent_Proxy_Key_Authenticate:
                                 rc = handleProxyKeyAuthenticate();
                                 break;
-                            case 3000:
+                            case Code.EonPath_Command:
                                 rc = handleEonPathCmd();
                                 break;
-                            case 3:
+                            case Code.PassThrough:
                                 rc = handleNdPassThrough(true);
                                 break;
-                            case 4:
+                            case Code.NdPassThrough:
                                 rc = handleNdPassThrough(false);
                                 break;
-                            case 133:
+                            case Code.Agent_VDS_Support:
                                 rc = handleVDSSupport();
                                 break;
-                            case 53:
+                            case Code.Alive:
                                 bufPos += inMsg.msg.length;
                                 continue;
                             default:
-                                rc = 348;
+                                rc = Code.invalid_command;
                         }
                     }
-                    if (rc != 350 || outMsgBytes == null) {
+                    if (rc != Code.ok || outMsgBytes == null) {
                         outMsgBytes = MessageMgr.createErrorMsg(inMsg, rc);
                     }
                     Tool.printHexBytes(outMsgBytes, "Packet(" + reqid + ")OUT(" + rc + "):");
@@ -259,7 +259,7 @@ public class ClientHandler extends Thread {
         while (bufPos < readbytes) {
             // a packet starts with the header mark 0xaefa and carries its data size at offset 20;
             // an incomplete one stays in leftbytes until the next read completes it
-            if (Tool.getInt(buf, bufPos, 2) == 44794) {
+            if (Tool.getInt(buf, bufPos, 2) == Code.Magic_Code) {
                 if (readbytes - bufPos <= 40)
                     break;
                 int inSize = Tool.getInt(buf, bufPos + 20, 4);
@@ -283,24 +283,24 @@ public class ClientHandler extends Thread {
     }
 
     private int handleVDSSupport() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!server.agent.isSupportVDS) {
-            rc = 371;
+            rc = Code.not_supported_platform;
         }
         return rc;
     }
 
     private int handleLogin() {
-        int rc = 350;
+        int rc = Code.ok;
         proMaj = inMsg.msg[42];
         proMin = inMsg.msg[43];
-        if (proMaj > 3 || proMaj == 3 && proMin > 4) {
-            rc = 347;
+        if (proMaj > Agent.PRO_MAJOR || proMaj == Agent.PRO_MAJOR && proMin > Agent.PRO_MINOR) {
+            rc = Code.unsupported_protocol_version;
             return rc;
         }
 
         clientID = inMsg.msg[40];
-        if (clientID == 8) {
+        if (clientID == Code.SUPER) {
             isProxyAuthenticate = true;
         }
         this.setClientIP();
@@ -315,9 +315,9 @@ public class ClientHandler extends Thread {
     }
 
     private int handleLogout() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         outMsgBytes = MessageMgr.createLogoutMsg(inMsg);
@@ -325,14 +325,14 @@ public class ClientHandler extends Thread {
     }
 
     private int handleLock() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         int serialNum = inMsg.getValue(512);
         if (!server.isGoodDeviceId(serialNum)) {
-            rc = 349;
+            rc = Code.invalid_device_id;
             return rc;
         }
         Object locker = server.Locker.get(new Integer(serialNum));
@@ -349,7 +349,7 @@ public class ClientHandler extends Thread {
             asGuest = true;
         } else {
             rc = server.checkPW(pwd, serialNum, pwdIndex);
-            if (rc != 350) {
+            if (rc != Code.ok) {
                 return rc;
             }
             asGuest = false;
@@ -361,14 +361,14 @@ public class ClientHandler extends Thread {
     }
 
     private int handleForceLock() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         int serialNum = inMsg.getValue(512);
         if (!server.isGoodDeviceId(serialNum)) {
-            rc = 349;
+            rc = Code.invalid_device_id;
             return rc;
         }
         int len = inMsg.getValue(2048);
@@ -377,7 +377,7 @@ public class ClientHandler extends Thread {
         if (len != 0)
             System.arraycopy(inMsg.msg, 52, pwd, 0, len);
         rc = server.checkPW(pwd, serialNum, pwIndex);
-        if (rc != 350) {
+        if (rc != Code.ok) {
             return rc;
         }
         isPWOK = true;
@@ -394,18 +394,18 @@ public class ClientHandler extends Thread {
     }
 
     private int handleLockAnyway() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         int serialNum = inMsg.getValue(512);
         if (!server.isGoodDeviceId(serialNum)) {
-            rc = 349;
+            rc = Code.invalid_device_id;
             return rc;
         }
         if (!isPWOK) {
-            rc = 346;
+            rc = Code.not_authenticated;
             return rc;
         }
 
@@ -420,9 +420,9 @@ public class ClientHandler extends Thread {
     }
 
     private int handleScanScsiBus() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         server.scanScsiBus();
@@ -431,23 +431,23 @@ public class ClientHandler extends Thread {
     }
 
     private int handleUnLock() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         int serialNum = inMsg.getValue(512);
         if (!server.isGoodDeviceId(serialNum)) {
-            rc = 349;
+            rc = Code.invalid_device_id;
             return rc;
         }
         Object locker = server.Locker.get(new Integer(serialNum));
         if (locker == null) {
-            rc = 360;
+            rc = Code.not_locked;
             return rc;
         }
         if (!locker.equals(clientIP + ":" + clientPort)) {
-            rc = 361;
+            rc = Code.not_lock_holder;
             return rc;
         }
         isPWOK = false;
@@ -458,14 +458,14 @@ public class ClientHandler extends Thread {
     }
 
     private int handleAuthenticate() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         int serialNum = inMsg.getValue(512);
         if (!server.isGoodDeviceId(serialNum)) {
-            rc = 349;
+            rc = Code.invalid_device_id;
             return rc;
         }
         int len = inMsg.getValue(2048);
@@ -473,8 +473,8 @@ public class ClientHandler extends Thread {
         int pwIndex = Tool.getInt(inMsg.msg, 44, 4);
         System.arraycopy(inMsg.msg, 52, pwd, 0, len);
         rc = server.checkPW(pwd, serialNum, pwIndex);
-        if (rc != 350) {
-            rc = 345;
+        if (rc != Code.ok) {
+            rc = Code.password_mismatch;
             return rc;
         }
         isPWOK = true;
@@ -485,9 +485,9 @@ public class ClientHandler extends Thread {
     }
 
     private int handleAgentAuthenticate() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         int len = inMsg.msg[40];
@@ -495,7 +495,7 @@ public class ClientHandler extends Thread {
         System.arraycopy(inMsg.msg, 41, pwd, 0, len);
         String spwd = AgentProperty.getValue(AgentProperty.AGENT_PASSWD);
         if (!spwd.equals(new String(pwd))) {
-            rc = 345;
+            rc = Code.password_mismatch;
             return rc;
         }
         isAgentAuthenticate = true;
@@ -504,13 +504,13 @@ public class ClientHandler extends Thread {
     }
 
     private int handleAgentSetPWD() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         if (!isAgentAuthenticate) {
-            rc = 370;
+            rc = Code.agent_not_authenticated;
             return rc;
         }
         int len = inMsg.msg[40];
@@ -524,9 +524,9 @@ public class ClientHandler extends Thread {
 
 
     private int handleQueryMode() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         outMsgBytes = MessageMgr.createQueryMsg(inMsg);
@@ -534,9 +534,9 @@ public class ClientHandler extends Thread {
     }
 
     private int handleGetAllComm() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         outMsgBytes = MessageMgr.createGetAllCommMsg(inMsg);
@@ -544,9 +544,9 @@ public class ClientHandler extends Thread {
     }
 
     private int handleGetAllCommCount() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         outMsgBytes = MessageMgr.createGetAllCommCountMsg(inMsg);
@@ -556,9 +556,9 @@ public class ClientHandler extends Thread {
     int vcc = 3;
 
     private int handleNdPassThrough(boolean chkPW) {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         int serialNum = inMsg.getValue(512);
@@ -566,7 +566,7 @@ public class ClientHandler extends Thread {
         byte[] passIn, passOut;
         if (Tool.getInt(inMsg.msg, 50, 2) == SNAPSHOT_AGENT_MAGIC_CODE) {
             if (!server.agent.isSupportSnapshotAgt) {
-                rc = 371;
+                rc = Code.not_supported_platform;
                 return rc;
             }
             inSize = inMsg.getValue(32) - 8;
@@ -580,7 +580,7 @@ public class ClientHandler extends Thread {
 
         if (serialNum == 0 && Tool.getInt(inMsg.msg, 50, 2) > VDS_CODE) {
             if (!server.agent.isSupportVDS) {
-                rc = 371;
+                rc = Code.not_supported_platform;
                 return rc;
             }
             inSize = inMsg.getValue(32) - 8;
@@ -593,7 +593,7 @@ public class ClientHandler extends Thread {
         }
 
         if (!server.isGoodDeviceId(serialNum)) {
-            rc = 349;
+            rc = Code.invalid_device_id;
             return rc;
         }
 
@@ -601,12 +601,12 @@ public class ClientHandler extends Thread {
             chkPW = false;
 
         if (chkPW && !isPWOK) {
-            rc = 360;
+            rc = Code.not_locked;
             return rc;
         }
 
         if (chkPW && asGuest && !isGuestPermit(inMsg.msg)) {
-            rc = 365;
+            rc = Code.guest_not_permit;
             return rc;
         }
 
@@ -629,7 +629,7 @@ public class ClientHandler extends Thread {
                     } catch (Exception ex) {
                     }
                 } else {
-                    rc = 355;
+                    rc = Code.agent_busy;
                     return rc;
                 }
             }
@@ -638,15 +638,15 @@ public class ClientHandler extends Thread {
             if (passOut == null) {
                 if (rsp[0] != -30 && rsp[0] != -28) {
                     log.debug("agent_not_in_active_mode");
-                    rc = 362;
+                    rc = Code.agent_not_in_active_mode;
                 } else
-                    rc = 355;
+                    rc = Code.agent_busy;
                 return rc;
             }
         }
 
         if (passOut == null)
-            return 362;
+            return Code.agent_not_in_active_mode;
 
         EvtMgr evtMgr = server.getEvtMgrBySn(serialNum);
         if (evtMgr != null && !evtMgr.support_data_update_notify && this.needNotifyUpdate(inMsg.msg)) {
@@ -661,7 +661,7 @@ public class ClientHandler extends Thread {
         ByteArrayOutputStream bs = new ByteArrayOutputStream(16);
         oms = new OutputCdataStream(bs);
         try {
-            oms.writeCChar(8);
+            oms.writeCChar(Code.EVENT_UPDATE);
             oms.writeCChar(0);
             oms.writeCInt((int) sIndex);
             oms.writeCInt(0);
@@ -687,7 +687,7 @@ public class ClientHandler extends Thread {
                 case 1:
                     if (msg[54] == 0x01 && msg[55] == 0x01 && (msg[59] == 0x2b || msg[59] == 0x2d)) {
                         rc = true;
-                        oms.writeCChar(0);
+                        oms.writeCChar(Code.PAGE_UPDATE);
                         oms.writeCChar(0); // reserved
                         oms.writeCChar(msg[54]);
                         oms.writeCChar(msg[55]);
@@ -697,7 +697,7 @@ public class ClientHandler extends Thread {
                             (msg[64] == 0x12 || msg[64] == 0x14 || msg[64] == 0x21 ||
                                     msg[64] == 0x23 || msg[64] == 0x25 || msg[64] == 0x22 || msg[64] == 0x33 || msg[64] == 0x34)) {
                         rc = true;
-                        oms.writeCChar(10);
+                        oms.writeCChar(Code.DATASERVICE_UPDATE);
                         oms.writeCChar(0); // reserved
                         oms.writeCChar(msg[64]);
                         oms.writeCChar(msg[65]);
@@ -749,7 +749,7 @@ public class ClientHandler extends Thread {
                 case 2:
                     if (Tool.getInt(msg, 56, 2) != 0 || (msg[54] == 2 && msg[55] == 1)) {
                         rc = true;
-                        oms.writeCChar(0);
+                        oms.writeCChar(Code.PAGE_UPDATE);
                         oms.writeCChar(0); // reserved
                         oms.writeCChar(msg[54]);
                         oms.writeCChar(msg[55]);
@@ -763,7 +763,7 @@ public class ClientHandler extends Thread {
                             && (msg[52] != (byte) 0x84 || msg[56] == 0x11 || msg[56] == 0x12 || msg[56] == 0x02)
                             && (msg[52] != (byte) 0x87 || msg[56] == 0x04)) {
                         rc = true;
-                        oms.writeCChar(7);
+                        oms.writeCChar(Code.MISCCMD_UPDATE);
                         oms.writeCChar(0); // reserved
                         oms.writeCChar(msg[52]);
                         oms.writeCChar(msg[56]);
@@ -778,7 +778,7 @@ public class ClientHandler extends Thread {
                     break;
                 case 18:
                     rc = true;
-                    oms.writeCChar(1);
+                    oms.writeCChar(Code.CHANNEL_UPDATE);
                     oms.writeCChar(0); // reserved
                     oms.writeCChar(msg[52]);
                     oms.writeCChar(msg[53]);
@@ -789,7 +789,7 @@ public class ClientHandler extends Thread {
                     if (Tool.getInt(msg, 56, 2) == 0)
                         break;
                     rc = true;
-                    oms.writeCChar(5);
+                    oms.writeCChar(Code.DISK_UPDATE);
                     oms.writeCChar(0); // reserved
                     oms.writeCChar(msg[52]);
                     oms.writeCChar(msg[53]);
@@ -799,7 +799,7 @@ public class ClientHandler extends Thread {
                 case 36:
                     if (msg[56] == 0 || msg[56] == 5 || (msg[56] == 9 && (msg[58] == 1 || msg[58] == 0x10 || msg[58] == 0x11 || msg[58] == 0x14 || msg[58] == 0x17))) {
                         rc = true;
-                        oms.writeCChar(5);
+                        oms.writeCChar(Code.DISK_UPDATE);
                         oms.writeCChar(0); // reserved
                         oms.writeCChar(msg[52]);
                         oms.writeCChar(msg[53]);
@@ -812,7 +812,7 @@ public class ClientHandler extends Thread {
                     break;
                 case 53:
                     rc = true;
-                    oms.writeCChar(5);
+                    oms.writeCChar(Code.DISK_UPDATE);
                     oms.writeCChar(0); // reserved
                     oms.writeCChar(msg[52]);
                     oms.writeCChar(msg[53]);
@@ -822,7 +822,7 @@ public class ClientHandler extends Thread {
                 case 82:
                 case 83:
                     rc = true;
-                    oms.writeCChar(4);
+                    oms.writeCChar(Code.MAPPING_UPDATE);
                     oms.writeCChar(0); // reserved
                     oms.writeCChar(msg[52]);
                     oms.writeCChar((msg[53] & 0x0f));
@@ -836,7 +836,7 @@ public class ClientHandler extends Thread {
                 case 101:
                 case 102:
                     rc = true;
-                    oms.writeCChar(2);
+                    oms.writeCChar(Code.LDLV_UPDATE);
                     oms.writeCChar(0); // reserved
                     oms.writeCLong(Tool.getLong(msg, 52, 4));
                     oms.writeCInt(2);
@@ -844,7 +844,7 @@ public class ClientHandler extends Thread {
                     break;
                 case 138:
                     rc = true;
-                    oms.writeCChar(11);
+                    oms.writeCChar(Code.STATISTICS_UPDATE);
                     oms.writeCChar(0); // reserved
                     oms.writeCChar(msg[52]);
                     oms.writeCChar(msg[53]);
@@ -853,7 +853,7 @@ public class ClientHandler extends Thread {
                     break;
                 case 66:
                     rc = true;
-                    oms.writeCChar(3);
+                    oms.writeCChar(Code.PARTITION_UPDATE);
                     oms.writeCChar(0); // reserved
                     oms.writeCLong(Tool.getLong(msg, 52, 4));
                     oms.writeCInt(0);
@@ -863,7 +863,7 @@ public class ClientHandler extends Thread {
                 case 52:
                 case 55:
                     rc = true;
-                    oms.writeCChar(2);
+                    oms.writeCChar(Code.LDLV_UPDATE);
                     oms.writeCChar(0); // reserved
                     oms.writeCLong(Tool.getLong(msg, 52, 4));
                     oms.writeCInt(0);
@@ -931,13 +931,13 @@ public class ClientHandler extends Thread {
     }
 
     private int handleReadFile() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         if (!isPWOK) {
-            rc = 346;
+            rc = Code.not_authenticated;
             return rc;
         }
         byte[] fileName = new byte[12];
@@ -948,7 +948,7 @@ public class ClientHandler extends Thread {
         dataLen[0] = inMsg.getValue(8192);
         byte[] data = server.readFile(fileName, startPos, dataLen, fileSize);
         if (data == null) {
-            rc = 358;
+            rc = Code.file_not_exist;
             return rc;
         }
         outMsgBytes = MessageMgr.createReadFileMsg(inMsg, data, dataLen[0], fileSize[0]);
@@ -956,13 +956,13 @@ public class ClientHandler extends Thread {
     }
 
     private int handleWriteFile() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         if (!isPWOK) {
-            rc = 346;
+            rc = Code.not_authenticated;
             return rc;
         }
         byte[] fileName = new byte[12];
@@ -974,8 +974,8 @@ public class ClientHandler extends Thread {
         System.arraycopy(inMsg.msg, 64, data, 0, data.length);
 
         rc = server.writeFile(fileName, startPos, dataLen, data);
-        if (rc != 350) {
-            rc = 358;
+        if (rc != Code.ok) {
+            rc = Code.file_not_exist;
             return rc;
         }
         outMsgBytes = MessageMgr.createWriteFileMsg(inMsg);
@@ -983,33 +983,33 @@ public class ClientHandler extends Thread {
     }
 
     private int handleGetEvent() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
-        if (clientID == 7) {
+        if (clientID == Code.VDS) {
             Index index = new Index(0);
             int outSize = inMsg.getValue(16);
-            int count = (outSize - 8) / 152;
+            int count = (outSize - 8) / EvtMgr.AGENTEVTLEN;
             long sIndex = inMsg.getValueL(1024);
             byte[] events = server.agent.vdsEvtMgr.passEvents(sIndex, count, index);
             outMsgBytes = MessageMgr.createGetEventMsg(inMsg, events, index, 0);
         } else {
             int serialNum = inMsg.getValue(512);
             if (!server.isGoodDeviceId(serialNum)) {
-                rc = 349;
+                rc = Code.invalid_device_id;
                 return rc;
             }
             Index index = new Index(0);
             int outSize = inMsg.getValue(16);
-            int count = (outSize - 8) / 152;
+            int count = (outSize - 8) / EvtMgr.AGENTEVTLEN;
             long sIndex = inMsg.getValueL(1024);
             int controllerIndex = server.getControllerIndexBySn(serialNum);
             EvtMgr evtMgr = Agent.evtMgr[controllerIndex];
             if (evtMgr == null || !Agent.active[controllerIndex]) {
                 log.debug("sn:" + serialNum + " EvtMgr not ready");
-                rc = 355;
+                rc = Code.agent_busy;
                 return rc;
             }
             byte[] events = evtMgr.passEvents(sIndex, count, index, proMaj, proMin);
@@ -1019,32 +1019,32 @@ public class ClientHandler extends Thread {
     }
 
     private int handleNotificationAck() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         int serialNum = inMsg.getValue(512);
         if (!server.isGoodDeviceId(serialNum)) {
-            rc = 349;
+            rc = Code.invalid_device_id;
             return rc;
         }
 
-        if (clientID != 3) {
-            rc = 352;
+        if (clientID != Code.NPC) {
+            rc = Code.invalid_client;
             return rc;
         }
 
         EvtMgr evtMgr = server.getEvtMgrBySn(serialNum);
         if (evtMgr == null) {
             log.debug("agent_not_in_active_mode 3");
-            rc = 362;
+            rc = Code.agent_not_in_active_mode;
             return rc;
         }
         int controllerIndex = server.getControllerIndexBySn(serialNum);
         long npcIndex = inMsg.getValueL(16384);
         if (npcIndex > evtMgr.agentIndex || npcIndex < ackIndex[controllerIndex]) {
-            rc = 357;
+            rc = Code.invalid_data;
             return rc;
         }
         ackIndex[controllerIndex] = npcIndex;
@@ -1053,12 +1053,12 @@ public class ClientHandler extends Thread {
     }
 
     private int handleRegister() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
-        if (clientID == 7) {
+        if (clientID == Code.VDS) {
             outMsgBytes = MessageMgr.createRegisterMsg(inMsg, server.agent.vdsEvtMgr.agentIndex, 0L,
                     server.agent.vdsEvtMgr.agentSIndex, server.agent.vdsEvtMgr.agentLogIndex, 0);
             server.registerEvents(this, 0);
@@ -1082,7 +1082,7 @@ public class ClientHandler extends Thread {
             outMsgBytes = MessageMgr.createRegisterMsg(inMsg, indexs);
         } else {
             if (!server.isGoodDeviceId(serialNum)) {
-                rc = 349;
+                rc = Code.invalid_device_id;
                 return rc;
             }
             EvtMgr evtMgr = server.getEvtMgrBySn(serialNum);
@@ -1095,9 +1095,9 @@ public class ClientHandler extends Thread {
     }
 
     private int handleNewRegister() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         Vector indexs = new Vector();
@@ -1116,9 +1116,9 @@ public class ClientHandler extends Thread {
     }
 
     private int handleNewUnRegister() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         Vector indexs = new Vector();
@@ -1135,9 +1135,9 @@ public class ClientHandler extends Thread {
     }
 
     private int handleUnRegister() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         int serialNum = inMsg.getValue(512);
@@ -1154,7 +1154,7 @@ public class ClientHandler extends Thread {
             outMsgBytes = MessageMgr.createUnRegisterMsg(inMsg, indexs);
         } else {
             if (!server.isGoodDeviceId(serialNum)) {
-                rc = 349;
+                rc = Code.invalid_device_id;
                 return rc;
             }
             outMsgBytes = MessageMgr.createUnRegisterMsg(inMsg, serialNum);
@@ -1164,20 +1164,20 @@ public class ClientHandler extends Thread {
     }
 
     private int handleGetEventIdx() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         int serialNum = inMsg.getValue(512);
         if (!server.isGoodDeviceId(serialNum)) {
-            rc = 349;
+            rc = Code.invalid_device_id;
             return rc;
         }
         int controllerIndex = server.getControllerIndexBySn(serialNum);
         EvtMgr evtMgr = Agent.evtMgr[controllerIndex];
         if (evtMgr == null || !Agent.active[controllerIndex]) {
-            rc = 355;
+            rc = Code.agent_busy;
             return rc;
         }
         outMsgBytes = MessageMgr.createRegisterMsg(inMsg, evtMgr.agentIndex, ackIndex[controllerIndex],
@@ -1186,24 +1186,24 @@ public class ClientHandler extends Thread {
     }
 
     private int handleClearLog() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         int serialNum = inMsg.getValue(512);
         if (!server.isGoodDeviceId(serialNum)) {
-            rc = 349;
+            rc = Code.invalid_device_id;
             return rc;
         }
         if (!isPWOK) {
-            rc = 346;
+            rc = Code.not_authenticated;
             return rc;
         }
         EvtMgr evtMgr = server.getEvtMgrBySn(serialNum);
         long sIndex = inMsg.getValueL(1024);
         if (sIndex != 0 && (sIndex <= evtMgr.agentLogIndex || sIndex >= evtMgr.agentIndex)) {
-            rc = 357;
+            rc = Code.invalid_data;
             return rc;
         }
         evtMgr.clearLog(sIndex);
@@ -1212,19 +1212,19 @@ public class ClientHandler extends Thread {
     }
 
     private int handleResetShutdown() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         if (!isAgentAuthenticate) {
-            rc = 370;
+            rc = Code.agent_not_authenticated;
             return rc;
         }
         shutdownop = Tool.getInt(inMsg.msg, 40, 2);
         if (shutdownop != 1 && shutdownop != 2) {
             shutdownop = 0;
-            rc = 348;
+            rc = Code.invalid_command;
             return rc;
         }
         shutdown = true;
@@ -1233,13 +1233,13 @@ public class ClientHandler extends Thread {
     }
 
     private int handleSSL() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         if (!isAgentAuthenticate) {
-            rc = 370;
+            rc = Code.agent_not_authenticated;
             return rc;
         }
         AgentProperty.setValue(AgentProperty.AGENT_SSLENABLE, (Tool.getInt(inMsg.msg, 40, 1) & 1) == 1);
@@ -1248,13 +1248,13 @@ public class ClientHandler extends Thread {
     }
 
     private int handlePort() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         if (!isAgentAuthenticate) {
-            rc = 370;
+            rc = Code.agent_not_authenticated;
             return rc;
         }
         AgentProperty.setValue(AgentProperty.AGENT_DEFAULTPORT, Tool.getInt(inMsg.msg, 40, 2));
@@ -1263,13 +1263,13 @@ public class ClientHandler extends Thread {
     }
 
     private int handleAutoDiscovery() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         if (!isAgentAuthenticate) {
-            rc = 370;
+            rc = Code.agent_not_authenticated;
             return rc;
         }
         byte[] ip = new byte[4];
@@ -1287,20 +1287,20 @@ public class ClientHandler extends Thread {
     }
 
     private int handlePullPeriod() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         if (!isAgentAuthenticate) {
-            rc = 370;
+            rc = Code.agent_not_authenticated;
             return rc;
         }
         int serialNum = inMsg.getValue(512);
         int pull = Tool.getInt(inMsg.msg, 44, 2);
         if (serialNum != 0) {
             if (!server.isGoodDeviceId(serialNum)) {
-                rc = 349;
+                rc = Code.invalid_device_id;
                 return rc;
             }
             EvtMgr evtMgr = server.getEvtMgrBySn(serialNum);
@@ -1315,9 +1315,9 @@ public class ClientHandler extends Thread {
     }
 
     private int handleGetConfigInfor() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         outMsgBytes = MessageMgr.createAgentGetConfigMsg(inMsg, Agent.evtMgr, Agent.getAliveCountOfController());
@@ -1325,9 +1325,9 @@ public class ClientHandler extends Thread {
     }
 
     private int handleGetHostDeviceInfor() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         if (scsiDevices.size() == 0)
@@ -1337,7 +1337,7 @@ public class ClientHandler extends Thread {
         int lun = Tool.getInt(inMsg.msg, 42, 1);
         SCSIDevice dev = null;
         if ((dev = getHostSCSIDevice(path, id, lun)) == null) {
-            rc = 357;
+            rc = Code.invalid_data;
             return rc;
         }
         outMsgBytes = MessageMgr.createAgentGetHostDeviceInfor(inMsg, dev);
@@ -1362,9 +1362,9 @@ public class ClientHandler extends Thread {
     }
 
     private int handleGetHostDeviceList() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         scsiDevices.clear();
@@ -1374,13 +1374,13 @@ public class ClientHandler extends Thread {
     }
 
     private int handleSaveConfigInfor() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         if (!isAgentAuthenticate) {
-            rc = 370;
+            rc = Code.agent_not_authenticated;
             return rc;
         }
         AgentProperty.setValue(AgentProperty.AGENT_SSLENABLE, (Tool.getInt(inMsg.msg, 40, 1) & 1) == 1);
@@ -1401,9 +1401,9 @@ public class ClientHandler extends Thread {
     }
 
     private int handleProxyKeyAuthenticate() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         byte[] key = new byte[Tool.getInt(inMsg.msg, 40, 1)];
@@ -1413,7 +1413,7 @@ public class ClientHandler extends Thread {
 
         java.math.BigInteger value = new java.math.BigInteger(String.valueOf(Tool.getLong(ip, 0, 4)));
         if (!deckey.equals(value)) {
-            rc = 345;
+            rc = Code.password_mismatch;
             isAgentAuthenticate = false;
             return rc;
         }
@@ -1423,9 +1423,9 @@ public class ClientHandler extends Thread {
     }
 
     private int handleGetHostDirView() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         int dirlen = Tool.getInt(inMsg.msg, 40, 2);
@@ -1433,24 +1433,24 @@ public class ClientHandler extends Thread {
         String dir = new String(Tool.getByte(inMsg.msg, 44, dirlen));
         outMsgBytes = MessageMgr.createAgentGetHostDirView(inMsg, dir, type);
         if (outMsgBytes == null)
-            rc = 357;
+            rc = Code.invalid_data;
         return rc;
     }
 
     private int handleGetHostName() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin) {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         outMsgBytes = MessageMgr.createAgentGetHostName(inMsg);
         if (outMsgBytes == null)
-            rc = 357;
+            rc = Code.invalid_data;
         return rc;
     }
 
     private int handleEonPathCmd() {
-        int rc = 350;
+        int rc = Code.ok;
         return rc;
     }
 

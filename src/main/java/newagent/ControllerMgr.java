@@ -460,7 +460,7 @@ public class ControllerMgr implements Runnable {
 	}
 
 	public synchronized void registerEvents(ClientHandler client, int serialNum) {
-		if (client.clientID == 7) {
+		if (client.clientID == Code.VDS) {
 			if (!registeredVds.contains(client)) {
 				registeredVds.add(client);
 			}
@@ -479,7 +479,7 @@ public class ControllerMgr implements Runnable {
 	}
 
 	public synchronized void unRegisterEvents(ClientHandler client, int serialNum) {
-		if (client.clientID == 7) {
+		if (client.clientID == Code.VDS) {
 			registeredVds.remove(client);
 		} else {
 			Integer key = new Integer(serialNum);
@@ -626,7 +626,7 @@ public class ControllerMgr implements Runnable {
 	}
 
 	public int checkPW(byte[] pw, int serialNum, int index) {
-		int rc = 345;
+		int rc = Code.password_mismatch;
 		int rsp[] = new int[1];
 		ByteArrayOutputStream bs = new ByteArrayOutputStream(12);
 		OutputCdataStream oms = new OutputCdataStream(bs);
@@ -654,9 +654,9 @@ public class ControllerMgr implements Runnable {
 
 			out = NdPassThrough(in, 12, serialNum, rsp, 0);
 			if (out == null) {
-				rc = 354;
+				rc = Code.agent_init;
 			} else if ((out[4] & 0xff) != 0xff) {
-				rc = 350;
+				rc = Code.ok;
 			}
 
 		} catch (IOException e) {
@@ -693,16 +693,16 @@ public class ControllerMgr implements Runnable {
 	}
 
 	public synchronized int writeFile(byte[] fileName, int startPos, int dataLen, byte[] data) {
-		int rc = 350;
+		int rc = Code.ok;
 		String name = new String(fileName).trim();
 		name = DATPATH + File.separator + name;
 		try {
 			if (!isInsideDatPath(new File(name))) {
-				return 359;
+				return Code.cannot_create_file;
 			}
 		} catch (IOException e) {
 			log.debug("", e);
-			return 357;
+			return Code.invalid_data;
 		}
 		String dir = new File(name).getParent();
 		if (!new File(dir).exists()) {
@@ -714,10 +714,10 @@ public class ControllerMgr implements Runnable {
 			in.write(data, 0, dataLen);
 		} catch (FileNotFoundException e) {
 			log.debug("", e);
-			rc = 359;
+			rc = Code.cannot_create_file;
 		} catch (IOException e) {
 			log.debug("", e);
-			rc = 357;
+			rc = Code.invalid_data;
 		}
 
 		return rc;
@@ -808,7 +808,7 @@ public class ControllerMgr implements Runnable {
 		for (int i = 0; i < group.length; i++) {
 			try {
 				ClientHandler client = (ClientHandler) group[i];
-				if (client.clientID == 4 || client.clientID == 5) {
+				if (client.clientID == Code.GUI || client.clientID == Code.EVENTMONITOR) {
 					client.out.write(out);
 					client.out.flush();
 				}
@@ -829,8 +829,8 @@ public class ControllerMgr implements Runnable {
 		while (ec.hasNext()) {
 			try {
 				ClientHandler client = (ClientHandler) ec.next();
-				if (client.clientID == 4
-						|| client.clientID == 5) {
+				if (client.clientID == Code.GUI
+						|| client.clientID == Code.EVENTMONITOR) {
 					client.out.write(out);
 					client.out.flush();
 				}

@@ -25,7 +25,7 @@ public class Event {
 	byte hour;
 	byte minute;
 	byte second;
-	byte[] eventData = new byte[128];
+	byte[] eventData = new byte[EvtMgr.EVTLEN];
 	long controlIndex;
 	long index;
 	long time;
@@ -63,7 +63,7 @@ public class Event {
 		eventData = data;
 	}
 	public byte[] toSaveBytes() {
-		byte[] rc = new byte[160];
+		byte[] rc = new byte[EvtMgr.EVTSAVESIZE];
 		rc[0] = state;
 		rc[1] = severity;
 		rc[2] = proMaj;
@@ -76,7 +76,7 @@ public class Event {
 		rc[20] = hour;
 		rc[21] = minute;
 		rc[22] = second;
-		System.arraycopy(eventData, 0, rc, 24, 128);
+		System.arraycopy(eventData, 0, rc, 24, EvtMgr.EVTLEN);
 		Tool.setValue(rc, index, 152, 4);
 		return rc;
 	}
@@ -87,9 +87,9 @@ public class Event {
 	 */
 	public byte[] toBytes(int size) {
 		byte[] rc;
-		if(size==152){
-			rc = new byte[152];
-			System.arraycopy(eventData, 0, rc, 24, 128);
+		if(size==EvtMgr.AGENTEVTLEN){
+			rc = new byte[EvtMgr.AGENTEVTLEN];
+			System.arraycopy(eventData, 0, rc, 24, EvtMgr.EVTLEN);
 		}else{
 			rc = new byte[60];
 			// When the first data byte is 127, the 2-byte value at data offset 6 picks a 32-byte

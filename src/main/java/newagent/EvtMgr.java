@@ -277,10 +277,10 @@ public class EvtMgr extends Thread {
 				evt.setTime(Tool.getLong(out, 24, 8), initTime, timeZone,
 						period);
 				byte[] buf = new byte[EVTLEN];
-				System.arraycopy(out,32,buf,0,128);
+				System.arraycopy(out,32,buf,0,EVTLEN);
 				// Move a string that overflows the event buffer so it ends at the buffer end
 				if(out[32] == (byte)127) {
-					if(Tool.getInt(out, 40, 2) + Tool.getInt(out, 42, 2) > 128) {
+					if(Tool.getInt(out, 40, 2) + Tool.getInt(out, 42, 2) > EVTLEN) {
 						int stroff = Tool.getInt(out, 42, 2);
 						int strlen = Tool.getInt(out, 40, 2);
 						if (stroff >= 0 && strlen >= 0 && strlen <= EVTLEN

@@ -22,15 +22,15 @@ public class MessageMgr {
 	public static byte[] createLoginMsg(Message inMsg, byte proMaj, byte proMin)
 	{
 		byte[] rc = new byte[BASESIZE + 16];
-		setHeader(inMsg.msg, rc, 0x15e, 16);
-		rc[40] = 3;
-		rc[41] = 4;
+		setHeader(inMsg.msg, rc, Code.ok, 16);
+		rc[40] = Agent.PRO_MAJOR;
+		rc[41] = Agent.PRO_MINOR;
 		
 		rc[42] = 97;
-		rc[44] = 3;
-		rc[45] = 0;
-		rc[46] = 9;
-		rc[47] = (byte) Agent.PLATFORM;
+		rc[44] = Agent.VER_MAJOR;
+		rc[45] = Agent.VER_MINOR;
+		rc[46] = Agent.VER_ENG;
+		rc[47] = Agent.PLATFORM;
 		rc[48] = 1;
 
 		setCRC(rc);
@@ -40,7 +40,7 @@ public class MessageMgr {
 	public static byte[] createLogoutMsg(Message inMsg)
 	{
 		byte[] rc = new byte[BASESIZE];
-		setHeader(inMsg.msg, rc, 0x15e, 0);
+		setHeader(inMsg.msg, rc, Code.ok, 0);
 
 		setCRC(rc);
 		return rc;
@@ -56,7 +56,7 @@ public class MessageMgr {
 	public static byte[] createQueryMsg(Message inMsg)
 	{
 		byte[] rc = new byte[BASESIZE + 12];
-		setHeader(inMsg.msg, rc, 0x15e, 12);
+		setHeader(inMsg.msg, rc, Code.ok, 12);
 		rc[40]=1;
 		rc[41]=1;
 		setCRC(rc);
@@ -67,7 +67,7 @@ public class MessageMgr {
 	{
 		int[] sn = Agent.getAliveController();
 		byte[] rc = new byte[BASESIZE + 0x30 * sn.length],  tmp = null;
-		setHeader(inMsg.msg, rc, 0x15e, 0x30 * sn.length);
+		setHeader(inMsg.msg, rc, Code.ok, 0x30 * sn.length);
 
 		for (int i = 0; i < sn.length; i ++) {
 			rc[40+i*0x30]=1;
@@ -88,7 +88,7 @@ public class MessageMgr {
 	{
 		int count = Agent.getAliveCountOfController();
 		byte[] rc = new byte[BASESIZE + 12], tmp = null;
-		setHeader(inMsg.msg, rc, 0x15e, 12);
+		setHeader(inMsg.msg, rc, Code.ok, 12);
 		tmp = rc;
 		Tool.setValue(tmp, count, 0x30, 4);
 		setCRC(rc);
@@ -99,7 +99,7 @@ public class MessageMgr {
 	public static byte[] createNdPassThroughMsg(Message inMsg, byte[] passOut)
 	{
 		byte[] rc = new byte[BASESIZE+passOut.length] ;
-		setHeader(inMsg.msg, rc, 0x15e, passOut.length);
+		setHeader(inMsg.msg, rc, Code.ok, passOut.length);
 		System.arraycopy(passOut, 0, rc, 0x28, passOut.length);
 		setCRC(rc);
 		return rc;
@@ -114,7 +114,7 @@ public class MessageMgr {
 			evtCount = events.length;
 		}
 		byte[] rc = new byte[BASESIZE + evtCount+8];
-		setHeader(inMsg.msg, rc, 0x15e, evtCount + 8);
+		setHeader(inMsg.msg, rc, Code.ok, evtCount + 8);
 		Tool.setValue(rc, serialNum, 0x28, 4);
 		Tool.setValue(rc, index.index, 0x2c, 4);
 		if (events != null)
@@ -130,7 +130,7 @@ public class MessageMgr {
 	public static byte[] createEventNotificationMsg(long index, int serialNum)
 	{
 		byte[] rc = new byte[BASESIZE + 8];
-		setHeader(rc, 0x34, 0x15e, 8);
+		setHeader(rc, Code.EventNotification, Code.ok, 8);
 		Tool.setValue(rc, serialNum, 0x28, 4);
 		Tool.setValue(rc, index, 0x2C, 4);
 		setCRC(rc);
@@ -141,9 +141,9 @@ public class MessageMgr {
 	{
 		byte[] rc = new byte[BASESIZE + 8];
 		if(active)
-			setHeader(rc, 0x15e, 0x15e, 8);
+			setHeader(rc, Code.ok, Code.ok, 8);
 		else 
-			setHeader(rc, 0x16a, 0x15e, 8);
+			setHeader(rc, Code.agent_not_in_active_mode, Code.ok, 8);
 		Tool.setValue(rc, serialNum, 0x28, 4);
 		setCRC(rc);
 		return rc;
@@ -152,7 +152,7 @@ public class MessageMgr {
 	public static byte[] createLockHolderChangeMsg(String NewIp,int serialNum)
 	{
 		byte[] rc = new byte[BASESIZE + 8];
-		setHeader(rc, 0x3b, 0x15e, 8);
+		setHeader(rc, Code.LockHolderChange, Code.ok, 8);
 		byte[] ips = toIPByte(NewIp);
 		Tool.setValue(rc, serialNum, 0x28, 4);
 		rc[44]=ips[0];
@@ -166,7 +166,7 @@ public class MessageMgr {
 	public static byte[] createNotifyResetMsg(int op)
 	{
 		byte[] rc = new byte[BASESIZE + 4];
-		setHeader(rc, 0x71, 0x15e, 4);
+		setHeader(rc, Code.Agent_Reset_Shutdown_Notify, Code.ok, 4);
 		Tool.setValue(rc, op, 0x28, 2 );
 		setCRC(rc);
 		return rc;
@@ -176,7 +176,7 @@ public class MessageMgr {
 	{
 		byte[] name = Agent.hostname.getBytes();
 		byte[] rc = new byte[BASESIZE + 10 + name.length];
-		setHeader(rc, 0x43, 0x15e, 10 + name.length);
+		setHeader(rc, Code.HostUp, Code.ok, 10 + name.length);
 		Tool.setValue(rc, agentPort, 0x28, 2);
 		System.arraycopy(Agent.ip, 0, rc, 0x2c, 4);
 		Tool.setValue(rc, name.length, 0x30, 2);
@@ -188,7 +188,7 @@ public class MessageMgr {
 	public static byte[] createNotifyUpdateMsg(byte[] msg,int serialNum)
 	{
 		byte[] rc = new byte[BASESIZE + 0x14];
-		setHeader(rc, 0x72, 0x15e, 0x14);
+		setHeader(rc, Code.Agent_Data_Update_Notify, Code.ok, 0x14);
 		Tool.setValue(rc, serialNum, 0x28, 4);
 		System.arraycopy(msg, 0, rc, 0x2c, 0x10);
 		
@@ -200,7 +200,7 @@ public class MessageMgr {
 			long unackIndex, long startIndex,long logIndex ,int serialNum)
 	{
 		byte[] rc = new byte[BASESIZE + 24];
-		setHeader(inMsg.msg, rc, 0x15e, 24);
+		setHeader(inMsg.msg, rc, Code.ok, 24);
 		Tool.setValue(rc, serialNum, 0x28, 4);
 		Tool.setValue(rc, currentIndex, 0x2c, 4);
 		Tool.setValue(rc, unackIndex, 0x30, 4);
@@ -213,7 +213,7 @@ public class MessageMgr {
 	public static byte[] createRegisterMsg(Message inMsg, Vector indexs)
 	{
 		byte[] rc = new byte[BASESIZE + 24*indexs.size()];
-		setHeader(inMsg.msg, rc, 0x15e, 24*indexs.size());
+		setHeader(inMsg.msg, rc, Code.ok, 24*indexs.size());
 		for (int i=0;i<indexs.size();i++)
 		{
 			System.arraycopy((byte[])indexs.elementAt(i),0,rc,0x28+i*24,24);
@@ -224,7 +224,7 @@ public class MessageMgr {
 	public static byte[] createNewRegisterMsg(Message inMsg, Vector indexs)
 	{
 		byte[] rc = new byte[BASESIZE + 12*indexs.size()];
-		setHeader(inMsg.msg, rc, 0x15e, 12*indexs.size());
+		setHeader(inMsg.msg, rc, Code.ok, 12*indexs.size());
 		for (int i=0;i<indexs.size();i++)
 		{
 			System.arraycopy((byte[])indexs.elementAt(i),0,rc,0x28+i*12,12);
@@ -235,7 +235,7 @@ public class MessageMgr {
 	public static byte[] createNewUnRegisterMsg(Message inMsg,Vector serials)
 	{
 		byte[] rc = new byte[BASESIZE + 4*serials.size()];
-		setHeader(inMsg.msg, rc, 0x15e, 4*serials.size());
+		setHeader(inMsg.msg, rc, Code.ok, 4*serials.size());
 		for (int i=0;i<serials.size();i++)
 		{
 			System.arraycopy((byte[])serials.elementAt(i),0,rc,0x28+i*4,4);
@@ -247,7 +247,7 @@ public class MessageMgr {
 	public static byte[] createUnRegisterMsg(Message inMsg, Vector serials) 
 	{
 		byte[] rc = new byte[BASESIZE + 4*serials.size()];
-		setHeader(inMsg.msg, rc, 0x15e, 4*serials.size());
+		setHeader(inMsg.msg, rc, Code.ok, 4*serials.size());
 		for (int i=0;i<serials.size();i++)
 		{
 			System.arraycopy((byte[])serials.elementAt(i),0,rc,0x28+i*4,4);
@@ -259,7 +259,7 @@ public class MessageMgr {
 	public static byte[] createUnRegisterMsg(Message inMsg, int serialNum)
 	{
 		byte[] rc = new byte[BASESIZE + 4];
-		setHeader(inMsg.msg, rc, 0x15e, 4);
+		setHeader(inMsg.msg, rc, Code.ok, 4);
 		Tool.setValue(rc, serialNum, 0x28, 4);
 		setCRC(rc);
 		return rc;
@@ -267,7 +267,7 @@ public class MessageMgr {
 	public static byte[] createAgentSetConfigMsg(Message inMsg)
 	{
 		byte[] rc = new byte[BASESIZE];
-		setHeader(inMsg.msg, rc, 0x15e, 0);
+		setHeader(inMsg.msg, rc, Code.ok, 0);
 
 		setCRC(rc);
 		return rc;
@@ -286,7 +286,7 @@ public class MessageMgr {
 			name = "Unknown";
 		}
 		byte[] rc = new byte[BASESIZE+2+name.length()] ;
-		setHeader(inMsg.msg, rc, 0x15e, 2+name.length());
+		setHeader(inMsg.msg, rc, Code.ok, 2+name.length());
 		Tool.setValue(rc,name.length(),0x28,2);
 		System.arraycopy(name.getBytes(), 0, rc, 0x2a, name.length());
 		setCRC(rc);
@@ -297,7 +297,7 @@ public class MessageMgr {
 	{
 		
 		byte[] rc = new byte[BASESIZE + 4 + 4*list.size()];
-		setHeader(inMsg.msg, rc, 0x15e, 4+4*list.size());
+		setHeader(inMsg.msg, rc, Code.ok, 4+4*list.size());
 		
 		Tool.setValue(rc, list.size(), 0x28, 2);
 		
@@ -316,7 +316,7 @@ public class MessageMgr {
 	public static byte[] createAgentGetHostDeviceInfor(Message inMsg,SCSIDevice device)
 	{
 		byte[] rc = new byte[BASESIZE + 0x100];
-		setHeader(inMsg.msg, rc, 0x15e, 0x100);
+		setHeader(inMsg.msg, rc, Code.ok, 0x100);
 		System.arraycopy(device.getQueryData(), 0, rc, 0x28, 0x100);
 		setCRC(rc);
 		return rc;		
@@ -383,7 +383,7 @@ public class MessageMgr {
 			bs.close();
 			rc = new byte[BASESIZE+bs.size()];
 			System.arraycopy(bs.toByteArray(), 0, rc, 0x28, bs.size());
-			setHeader(inMsg.msg, rc, 0x15e, bs.size());
+			setHeader(inMsg.msg, rc, Code.ok, bs.size());
 			setCRC(rc);
 
 			return rc;
@@ -397,7 +397,7 @@ public class MessageMgr {
 	public static byte[] createAgentGetConfigMsg(Message inMsg,EvtMgr[] evtMgr, int aliveNumOfController)
 	{
 		byte[] rc = new byte[BASESIZE + 12+8*aliveNumOfController];
-		setHeader(inMsg.msg, rc, 0x15e, 12+8*aliveNumOfController);
+		setHeader(inMsg.msg, rc, Code.ok, 12+8*aliveNumOfController);
 	
 		Tool.setValue(rc, Boolean.valueOf(AgentProperty.getValue(AgentProperty.AGENT_SSLENABLE)).booleanValue()?1:0, 0x28, 1);
 		Tool.setValue(rc, Integer.parseInt(AgentProperty.getValue(AgentProperty.AGENT_DEFAULTPORT)), 0x2a, 2);
@@ -431,7 +431,7 @@ public class MessageMgr {
 	}
 	public static byte[] createAuthenticateMsg(Message inMsg,int serialNum) {
 		byte[] rc = new byte[BASESIZE + 4];
-		setHeader(inMsg.msg, rc, 0x15e, 4);
+		setHeader(inMsg.msg, rc, Code.ok, 4);
 		Tool.setValue(rc, serialNum, 0x28, 4);
 		setCRC(rc);
 		return rc;
@@ -439,7 +439,7 @@ public class MessageMgr {
 	public static byte[] createClearLogMsg(Message inMsg,long curIndex,long sIndex,int serialNum)
 	{
 		byte[] rc = new byte[BASESIZE + 12];
-		setHeader(inMsg.msg, rc, 0x15e, 12);
+		setHeader(inMsg.msg, rc, Code.ok, 12);
 		Tool.setValue(rc, serialNum, 0x28, 4);
 		Tool.setValue(rc, curIndex, 0x2C, 4);
 		Tool.setValue(rc, sIndex, 0x30, 4);
@@ -452,11 +452,11 @@ public class MessageMgr {
 		Tool.setValue(rc, serialNum, 0x28, 4);
 		if(ip == null)
 		{
-			setHeader(inMsg.msg, rc, 0x15e, 8);
+			setHeader(inMsg.msg, rc, Code.ok, 8);
 		}
 		else
 		{
-			setHeader(inMsg.msg, rc, 0x158, 8);
+			setHeader(inMsg.msg, rc, Code.locked, 8);
 			byte[] ips = toIPByte(ip);	
 			rc[44]=ips[0];
 			rc[45]=ips[1];
@@ -473,11 +473,11 @@ public class MessageMgr {
 		Tool.setValue(rc, serialNum, 0x28, 4);
 		if(ip == null)
 		{
-			setHeader(inMsg.msg, rc, 0x15e, 8);
+			setHeader(inMsg.msg, rc, Code.ok, 8);
 		}
 		else
 		{
-			setHeader(inMsg.msg, rc, 0x15e, 8);
+			setHeader(inMsg.msg, rc, Code.ok, 8);
 			byte[] ips = toIPByte(ip);	
 			rc[44]=ips[0];
 			rc[45]=ips[1];
@@ -491,7 +491,7 @@ public class MessageMgr {
 	public static byte[] createReadFileMsg(Message inMsg,byte[] data,int dataLen,long fileSize)
 	{	
 		byte[] rc = new byte[BASESIZE + 12+data.length];
-		setHeader(inMsg.msg, rc, 0x15e, 12+data.length);
+		setHeader(inMsg.msg, rc, Code.ok, 12+data.length);
 		Tool.setValue(rc, fileSize, 0x28, 4);
 		Tool.setValue(rc,dataLen,0x2C,4);
 		Tool.setValue(rc,12,0x30,4);
@@ -502,14 +502,14 @@ public class MessageMgr {
 	public static byte[] createWriteFileMsg(Message inMsg)
 	{
 		byte[] rc = new byte[BASESIZE];
-		setHeader(inMsg.msg, rc, 0x15e, 0);
+		setHeader(inMsg.msg, rc, Code.ok, 0);
 		setCRC(rc);
 		return rc;
 	}
 	public static byte[] createNotificationAckMsg(Message inMsg, long ackIndex,int serialNum)
 	{
 		byte[] rc = new byte[BASESIZE+8];
-		setHeader(inMsg.msg, rc, 0x15e, 8);
+		setHeader(inMsg.msg, rc, Code.ok, 8);
 		Tool.setValue(rc, serialNum, 0x28, 4);
 		Tool.setValue(rc, ackIndex, 0x2C, 4);
 		setCRC(rc);
@@ -529,8 +529,8 @@ public class MessageMgr {
 	private static void setHeader(byte[] out,int opCode, int status,
 			int inputSize) 
 	{
-		Tool.setValue(out, 44794, 0x00, 2);
-		Tool.setValue(out, 40, 2, 2);
+		Tool.setValue(out, Code.Magic_Code, 0x00, 2);
+		Tool.setValue(out, Message.HEADER_LEN, 2, 2);
 		Tool.setValue(out, opCode, 4, 2);
 		out[8]=1;
 		Tool.setValue(out, status, 0x10, 2);
@@ -540,7 +540,7 @@ public class MessageMgr {
 	public static byte[] createUnLockMsg(Message inMsg,int serialNum)
 	{
 		byte[] rc = new byte[BASESIZE+4];
-		setHeader(inMsg.msg, rc, 0x15e, 4);
+		setHeader(inMsg.msg, rc, Code.ok, 4);
 		Tool.setValue(rc, serialNum, 0x28, 4);
 		setCRC(rc);
 		return rc;

@@ -25,9 +25,9 @@ public class ScanThread implements Runnable {
 
 	int localnumOfController;
 
-	int localhandler[] = new int[30];
+	int localhandler[] = new int[Agent.MAXCOUNTOFCONTROLLER];
 
-	int localcontroller[] = new int[30];
+	int localcontroller[] = new int[Agent.MAXCOUNTOFCONTROLLER];
 
 	Agent agent;
 
