@@ -217,7 +217,7 @@ public class DBSetting {
 		out.writeShort((short)(40+serverName_len+userName_len)); //2
 		out.writeShort((short)dbName_len); //2
 		out.writeShort((short)(40+serverName_len+userName_len+password_len)); //2
-		out.writeLong((long)volId); //8
+		out.writeLong(volId); //8
 		out.writeShort((short)suspend_len); //2
 		out.writeShort((short)(40+serverName_len+userName_len+password_len+dbName_len)); //2
 		out.writeShort((short)resume_len); //2
@@ -379,7 +379,6 @@ public class DBSetting {
 			db.connect();
 			db.suspendDb();
 			System.out.println("synccc");
-			Thread.currentThread();
 			Thread.sleep(2000);
 			db.resumeDb();
 			db.disconnect();

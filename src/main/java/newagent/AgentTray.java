@@ -67,7 +67,7 @@ public class AgentTray implements SystemTrayIconListener {
 		jMenuItemExit.addActionListener(new ActionListener() {public void actionPerformed(ActionEvent e) {
       trayMgr.setVisible(false);
       agent.conMgr.stopAllEvtMgr();
-      agent.conMgr.notifyReset((byte)1);
+      agent.conMgr.notifyReset(1);
       agent.conMgr.closeAllConnection();
       agent.exit();
 		}});
@@ -77,7 +77,7 @@ public class AgentTray implements SystemTrayIconListener {
       if(inforF!=null) inforF.dispose();
       if(configF!=null) configF.dispose();
       agent.conMgr.stopAllEvtMgr();
-      agent.conMgr.notifyReset((byte)2);
+      agent.conMgr.notifyReset(2);
       agent.conMgr.closeAllConnection();
       agent.reset();
 		}});

@@ -29,7 +29,7 @@ public class CheckService extends Thread{
           if("kill yourself".equalsIgnoreCase(key)){
             // Clients are notified with reset code 1 before the event managers stop and
             // connections close, then the configuration is saved.
-            agent.conMgr.notifyReset((byte)1);
+            agent.conMgr.notifyReset(1);
             agent.conMgr.stopAllEvtMgr();
             agent.conMgr.closeAllConnection();
             agent.exit();

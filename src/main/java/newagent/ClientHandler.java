@@ -251,7 +251,7 @@ public class ClientHandler extends Thread {
                 buf = new byte[readbytes + leftbytes.length];
             }
             System.arraycopy(leftbytes, 0, buf, 0, leftbytes.length);
-            System.arraycopy(temp, 0, buf, 0 + leftbytes.length, temp.length);
+            System.arraycopy(temp, 0, buf, leftbytes.length, temp.length);
             readbytes += leftbytes.length;
             leftbytes = null;
             temp = null;
@@ -1065,7 +1065,7 @@ public class ClientHandler extends Thread {
             return rc;
         }
         int serialNum = inMsg.getValue(512);
-        if ((serialNum & (~0)) == -1) {
+        if (serialNum == -1) {
             Vector indexs = new Vector();
             int[] aliveIndex = Agent.getAliveControllerIndex();
             for (int i = 0; i < aliveIndex.length; i++) {
@@ -1141,7 +1141,7 @@ public class ClientHandler extends Thread {
             return rc;
         }
         int serialNum = inMsg.getValue(512);
-        if ((serialNum & (~0)) == -1) {
+        if (serialNum == -1) {
             Vector indexs = new Vector();
             int[] aliveIndex = Agent.getAliveControllerIndex();
             for (int i = 0; i < aliveIndex.length; i++) {
@@ -1276,7 +1276,7 @@ public class ClientHandler extends Thread {
         String ips = "";
         System.arraycopy(inMsg.msg, 40, ip, 0, 4);
         for (int i = 0; i < 4; i++) {
-            ips += Integer.toString((int) (ip[i] & 0xff));
+            ips += Integer.toString(ip[i] & 0xff);
             if (i < 3)
                 ips += ".";
         }
@@ -1389,7 +1389,7 @@ public class ClientHandler extends Thread {
         String ips = "";
         System.arraycopy(inMsg.msg, 44, ip, 0, 4);
         for (int i = 0; i < 4; i++) {
-            ips += Integer.toString((int) (ip[i] & 0xff));
+            ips += Integer.toString(ip[i] & 0xff);
             if (i < 3)
                 ips += ".";
         }
@@ -1455,8 +1455,7 @@ public class ClientHandler extends Thread {
     }
 
     private boolean isGoodStatus(byte[] buf) {
-        boolean rc = (((int) buf[4]) & 0xff) != 255;
-        return rc;
+        return (buf[4] & 0xff) != 255;
     }
 
     private void setClientIP() {

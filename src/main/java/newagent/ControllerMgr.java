@@ -158,7 +158,7 @@ public class ControllerMgr implements Runnable {
 				sslcontext.init(kmf.getKeyManagers(), null, new SecureRandom());
 				ServerSocketFactory ssf = sslcontext.getServerSocketFactory();
 
-				sslsso = (SSLServerSocket) ssf
+				sslsso = ssf
 						.createServerSocket(Integer.parseInt(AgentProperty.getValue(AgentProperty.AGENT_SSL_DEFAULTPORT)));
 				aso = sslsso;
 			} else {
@@ -885,6 +885,6 @@ public class ControllerMgr implements Runnable {
 
 	private float getClockTickPeriod(long period) {
 		return ((period & 0x01ffffff) + 0x02000000) / 33554432F
-				* (float) Math.pow((double) 2, ((double) (period >> 26)));
+				* (float) Math.pow(2, period >> 26);
 	}
 }

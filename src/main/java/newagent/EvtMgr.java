@@ -194,7 +194,7 @@ public class EvtMgr extends Thread {
 		in[1] = (byte) minpro; // protocol minor ver
 		Tool.setValue(in, 129, 2, 2); // event get command
 		in[4] = (byte) evtSource; // source
-		in[5] = (byte) (0);
+		in[5] = 0;
 		try {
 			while (!Thread.currentThread().isInterrupted()) {
 				Thread.sleep(chkTime * 1000);
@@ -219,7 +219,6 @@ public class EvtMgr extends Thread {
 					// Only these two codes are retried, after 2 s; any other failure ends the
 					// thread.
 					if ((rsp[0] == -30) || (rsp[0] == -28)) {
-						Thread.currentThread();
 						Thread.sleep(2000);
 					}else {
 						log.debug(serialNum + ":" + "pulling event failed:"
@@ -270,7 +269,7 @@ public class EvtMgr extends Thread {
 
 				Event evt = new Event();
 				evt.setProtocol(out[0], out[1]);
-				evt.setSource((short) out[8]);
+				evt.setSource(out[8]);
 				evt.setSeverity(out[9]);
 				evt.setControlIndex(controlIndex);
 				controlIndex++;

@@ -66,19 +66,16 @@ public class MessageMgr {
 	public static byte[] createGetAllCommMsg(Message inMsg) 
 	{
 		int[] sn = Agent.getAliveController();
-		byte[] rc = new byte[BASESIZE + 0x30 * sn.length],  tmp = null;
+		byte[] rc = new byte[BASESIZE + 0x30 * sn.length];
 		setHeader(inMsg.msg, rc, Code.ok, 0x30 * sn.length);
 
 		for (int i = 0; i < sn.length; i ++) {
 			rc[40+i*0x30]=1;
 			rc[41+i*0x30]=3;
-			tmp = rc;
-			Tool.setValue(tmp, sn[i], 0x2C+i*0x30, 4);
+			Tool.setValue(rc, sn[i], 0x2C+i*0x30, 4);
 			//写入本 agent 的 ip 地址
-			tmp = Agent.ip;
-			System.arraycopy(tmp, 0, rc, 0x30+i*0x30, 4);
-			tmp = rc;
-			Tool.setValue(tmp, sn[i], 0x4C+i*0x30, 4);
+			System.arraycopy(Agent.ip, 0, rc, 0x30+i*0x30, 4);
+			Tool.setValue(rc, sn[i], 0x4C+i*0x30, 4);
 		}
 		setCRC(rc);
 		return rc;
@@ -87,10 +84,9 @@ public class MessageMgr {
 	public static byte[] createGetAllCommCountMsg(Message inMsg) 
 	{
 		int count = Agent.getAliveCountOfController();
-		byte[] rc = new byte[BASESIZE + 12], tmp = null;
+		byte[] rc = new byte[BASESIZE + 12];
 		setHeader(inMsg.msg, rc, Code.ok, 12);
-		tmp = rc;
-		Tool.setValue(tmp, count, 0x30, 4);
+		Tool.setValue(rc, count, 0x30, 4);
 		setCRC(rc);
 		return rc;
 	}
@@ -517,8 +513,7 @@ public class MessageMgr {
 	}
 	private static void setHeader(byte[] in, byte[] out, int status,int inputSize)
 	{
-		byte[] tmp = in;
-		System.arraycopy(tmp, 0, out, 0, 0x28);
+		System.arraycopy(in, 0, out, 0, Message.HEADER_LEN);
 		out[8]=1;
 		out[0x12]=0;
 		out[0x13]=0;

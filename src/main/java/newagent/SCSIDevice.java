@@ -202,7 +202,7 @@ public class SCSIDevice extends JButton{
    * later hit tests match what was drawn.
    */
   public void paintSelf(Graphics g,int parentWidth,int parentHeight){
-    rect.x = parentWidth - ( (int) rect.width/2);
+    rect.x = parentWidth - (rect.width/2);
     rect.y = parentHeight;
     g.drawImage(imageIcon.getImage(),rect.x,rect.y,rect.width,rect.height,null);
   }

@@ -101,7 +101,6 @@ public class ScanThread implements Runnable {
 
 					// The new NRC is published before remap, so initEvtMgr closes failed handles
 					// on the instance that opened them.
-					Agent.nrc = null;
 					Agent.nrc = nrc;
 
 					// compare.

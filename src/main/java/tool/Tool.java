@@ -24,7 +24,7 @@ public class Tool {
 				else		
 					buf.append( data[i+offset] & 0x00FF);
 			}
-			rc = buf.toString();;
+			rc = buf.toString();
 		}
 		return rc;
 	}
