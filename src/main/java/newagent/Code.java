@@ -4,7 +4,7 @@ package newagent;
  * Wire protocol constants: command codes, result codes, client role identifiers and data-update
  * kinds.
  */
-interface Code{
+public interface Code{
   public static final int Magic_Code = 0x0AEFA;
   public static final int PassThrough = 0x03;//3    	
   public static final int NdPassThrough = 0x04;//4    	

@@ -7,6 +7,7 @@ import java.net.InetAddress;
 import java.net.MulticastSocket;
 
 import newagent.Agent;
+import newagent.Code;
 import newagent.MessageMgr;
 
 import org.apache.log4j.Logger;
@@ -20,7 +21,6 @@ import tool.Tool;
  */
 public class AutoListener extends Thread {
 	static Logger log = Logger.getLogger("agent_log");
-	static final int MAGIC_CODE = 0xAEFA, GET_ALL_HOSTS = 0x45, GET_HOST_INFO = 0x46;
 	Agent agent;
 	DatagramSocket so;
 	InetAddress group;
@@ -54,8 +54,8 @@ public class AutoListener extends Thread {
 				DatagramPacket in = new DatagramPacket(buf, buf.length);
 				so.receive(in);
 				int cmd = Tool.getInt(buf, 4, 2);
-				if (in.getLength() < 6 || Tool.getInt(buf, 0, 2) != MAGIC_CODE
-						|| (cmd != GET_ALL_HOSTS && cmd != GET_HOST_INFO))
+				if (in.getLength() < 6 || Tool.getInt(buf, 0, 2) != Code.Magic_Code
+						|| (cmd != Code.GetAllHosts && cmd != Code.GetHostInfo))
 					continue;
 				byte[] out = MessageMgr.createHostUpMsg(agentPort);
 				int port = sendPort > 0 ? sendPort : in.getPort();
